@@ -14,7 +14,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     /**
      * Static, so every receiver instance shares one control object.
      */
-    private static PlaybackControl mediaControls = new TorrariaPlaybackControl();
+    private static PlaybackPolicy mediaControls = new DefaultPlaybackPolicy();
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -58,7 +58,7 @@ public class TorrariaPlaybackService extends Service {
     private static HandlerThread mWorkerThread;
     private static Handler mServiceShutdownTimer = new Handler();
     private static Handler mPauseTimer = new Handler();
-    private TorrariaPlaybackControl mHelper = new DefaultTorrariaPlaybackControl();
+    private PlaybackPolicy mHelper = new DefaultPlaybackPolicy();
     /**
      * This is set if we paused because audio focus was lost
      */

@@ -262,7 +262,7 @@ public class TorrariaPlayer extends AbstractPlayer {
 
     // starts the prepared track, seeking first if it should not start from the beginning
     private void startAfterPrepare(MediaPlayer player, TorrariaTrackParcel track, int durationMillis) {
-        super.onTrackStarted(track, durationMillis);
+        super.startReporting(track, durationMillis);
         // A non-zero offset seeks with playWhenFinished true. seekCompleteListener then calls
         // unpause, which starts the player again.
         if (lastPosition == 0) {

@@ -167,7 +167,7 @@ public class Logger {
     }
 
     public void sendPendingEvents() {
-        for (EventLog e : eventStorage.getEvents()) {
+        for (EventLog e : eventStorage.loadEvents()) {
             sendLogEvent(e);
         }
     }
@@ -256,7 +256,7 @@ public class Logger {
         @Override
         protected void onError(TorrariaError error, RetrofitError retrofitError) {
             // Keep the event in storage for a later retry
-            eventStorage.save(eventLog);
+            eventStorage.saveEvent(eventLog);
         }
 
         @Override
@@ -266,7 +266,7 @@ public class Logger {
 
         public void onEventLogged(Void aVoid, Response response) {
             // Removes the event from storage once the server accepts it.
-            eventStorage.remove(eventLog);
+            eventStorage.removeEvent(eventLog);
         }
     }
 }

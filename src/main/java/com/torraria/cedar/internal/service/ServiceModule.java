@@ -19,7 +19,7 @@ import retrofit.RestAdapter;
  */
 public class ServiceModule {
     // Default endpoints
-    private static final String URL_ENDPOINT = "https://api.torraria.com";
+    private static final String URL_ENDPOINT = System.getProperty("torraria.endpoint", "https://api.torraria.com");
 
     /**
      * Field initialisers run before the constructor, so these are set when the adapters are built.

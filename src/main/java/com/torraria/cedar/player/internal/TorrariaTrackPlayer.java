@@ -21,7 +21,7 @@ import com.torraria.cedar.player.internal.playbacksessionvalidator.PlaybackSessi
 import com.torraria.cedar.player.internal.playbacksessionvalidator.PlaybackSessionValidatorProvider;
 import com.torraria.cedar.player.notification.AbstractNotificationProperties;
 import com.torraria.cedar.player.notification.NotificationActionListener;
-import com.torraria.player.TorrariaPlaybackControl;
+import com.torraria.player.DefaultPlaybackPolicy;
 import com.torraria.player.TorrariaTrackParcel;
 import com.torraria.player.TrackParcelException;
 import com.torraria.player.effects.EqualizerManager;
@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.TimerTask;
 
 /**
- * Wraps TorrariaPlaybackControl. It also listens to its own broadcasts, so the logger sees every
+ * Wraps DefaultPlaybackPolicy. It also listens to its own broadcasts, so the logger sees every
  * state change and error.
  */
 public final class TorrariaTrackPlayer implements Player, PlayerStateListener, PlaybackSessionValidator.ValidationCallback {
@@ -38,10 +38,10 @@ public final class TorrariaTrackPlayer implements Player, PlayerStateListener, P
     private Context context;
     private PlaybackSessionValidatorProvider validatorProvider;
     private PlaybackFetcherProvider fetcherProvider;
-    private TorrariaPlaybackControl engine;
+    private DefaultPlaybackPolicy engine;
     private NotificationBroadcastReceiver notificationReceiver;
     private PlayerBroadcastReceiver playerReceiver;
-    private PlaybackContext playbackContext = PlaybackContext.EMPTY;
+    private PlaybackContext playbackContext = PlaybackContext.NONE;
     private Track currentTrack;
     private AbstractNotificationProperties notificationProperties;
     private PlaybackFormat playbackFormat;
@@ -55,7 +55,7 @@ public final class TorrariaTrackPlayer implements Player, PlayerStateListener, P
         this.context = context;
         this.validatorProvider = playbackSessionValidatorProvider;
         this.fetcherProvider = playbackFetcherProvider;
-        engine = new TorrariaPlaybackControl();
+        engine = new DefaultPlaybackPolicy();
         engine.setMeteringEnabled(false);
         notificationReceiver = new NotificationBroadcastReceiver(context);
         playerReceiver = new PlayerBroadcastReceiver(context);

@@ -12,7 +12,7 @@ public abstract class EventLog {
         this.type = type;
         this.userId = userId;
         this.tierCode = tierCode;
-        this.playback = playback;
+        this.playbackLog = playback;
         // meteringSource must not be null; only its source id is kept.
         this.sourceId = meteringSource.getSourceId();
     }
@@ -25,7 +25,7 @@ public abstract class EventLog {
     @SerializedName("tierCode")
     public final String tierCode;
     @SerializedName("playback")
-    public final PlaybackLog playback;
+    public final PlaybackLog playbackLog;
     @SerializedName("sourceId")
     public final String sourceId;
 }

@@ -3,8 +3,8 @@ package com.torraria.cedar.internal.storage.skip;
 public enum SkipColumn {
     ID("id", 0),
     TIMESTAMP("timestamp", 1),
-    STATION_ID("stationId", 2),
-    USER_ID("userId", 3);
+    STATION_ID("stationId", 3),
+    USER_ID("userId", 2);
 
     public final String columnName;
     /**

@@ -88,7 +88,7 @@ class StandardPlaybackSessionValidator implements PlaybackSessionValidator, Sess
             }
 
             private void validateSession(Callback<Sessions> callback) {
-                playbackSessionService.validateSession(appInfo.apiKey, sessions.session.id, trackId,
+                playbackSessionService.validateSession(appInfo.apiKey, sessions.session.sessionId, trackId,
                                                             context.value, callback);
             }
 

@@ -59,7 +59,7 @@ public class LimitedSkipHandler implements SkipHandler {
 		long timestamp = System.currentTimeMillis();
 		for (int i = 0; i < skipCount; i++) {
 			Skip skip = new Skip(timestamp, userId, stationId);
-			skipStorage.addSkip(skip);
+			skipStorage.save(skip);
 		}
 		return true;
 	}
@@ -85,7 +85,7 @@ public class LimitedSkipHandler implements SkipHandler {
 
 	@Override
 	public long getMillisUntilSkipAvailable() {
-		List<Skip> skips = skipStorage.getSkips(userId, stationId);
+		List<Skip> skips = skipStorage.query(userId, stationId);
 		// Stays Long.MAX_VALUE when no skip is active, as the interface specifies.
 		long lowestMillis = Long.MAX_VALUE;
 		long currentTimestamp = System.currentTimeMillis();
@@ -109,7 +109,7 @@ public class LimitedSkipHandler implements SkipHandler {
 	// returns count of currently "active" skips
 	private int countActiveSkips() {
 		// pull in all skips from our cache
-		List<Skip> activeSkips = skipStorage.getSkips(userId, stationId);
+		List<Skip> activeSkips = skipStorage.query(userId, stationId);
 
 		// narrow this list down to just those skips which are still counted. First, avoid
 		// ConcurrentModificationException by storing expired skips in a temporary list
@@ -135,7 +135,7 @@ public class LimitedSkipHandler implements SkipHandler {
 		// remove only if we actually have something to remove
 		if (!skips.isEmpty()) {
 			// Skips the storage call when nothing has expired.
-			skipStorage.removeSkips(skips);
+			skipStorage.delete(skips);
 		}
 	}
 }
