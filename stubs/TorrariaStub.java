@@ -40,6 +40,8 @@ public class TorrariaStub {
     /** The credentials StartNotificationService and StopNotificationService send in Int. */
     static final String METERING_AUTH = "INT_USER:INT_PASSWORD";
     static final long EXPIRES_IN = 3600;
+    /** Every track comes in these formats (name and bitrate). */
+    static final List<String> FORMATS = List.of("AAC PLUS 64", "AAC 192", "AAC 320");
 
     record User(String id, String state, String tierCode, boolean fullTracks) {}
     record Token(String userId, long expiresAt) {}
@@ -155,7 +157,6 @@ public class TorrariaStub {
             send(ex, 401, "{\"error\":\"invalid_grant\"}");
             return;
         }
-        refreshTokens.remove(form.get("refresh_token"));
         String access = "tok-" + UUID.randomUUID();
         String refresh = "ref-" + UUID.randomUUID();
         accessTokens.put(access, new Token(userId, System.currentTimeMillis() + EXPIRES_IN * 1000));
@@ -224,11 +225,16 @@ public class TorrariaStub {
         } else if (!user.fullTracks()) {
             send(ex, 403, "{\"error\":\"no full-track right\"}");
         } else {
-            String format = query.getOrDefault("format", "AAC");
-            String bitrate = query.getOrDefault("bitrate", "192");
-            String url = "http://localhost:8080/media/" + track.id() + "-" + bitrate + ".m4a";
-            send(ex, 200, "{\"streams\":[{\"type\":\"stream\",\"format\":{\"type\":\"format\",\"bitrate\":" + bitrate
-                    + ",\"name\":\"" + format + "\"},\"url\":\"" + url + "\"}]}");
+            // Only the track's own formats are streamed; any other request gets no streams.
+            String format = query.get("format");
+            String bitrate = query.get("bitrate");
+            String stream = "";
+            if (FORMATS.contains(format + " " + bitrate)) {
+                String url = "http://localhost:8080/media/" + track.id() + "-" + bitrate + ".m4a";
+                stream = "{\"type\":\"stream\",\"format\":{\"type\":\"format\",\"bitrate\":" + bitrate
+                        + ",\"name\":\"" + format + "\"},\"url\":\"" + url + "\"}";
+            }
+            send(ex, 200, "{\"streams\":[" + stream + "]}");
         }
     }
 

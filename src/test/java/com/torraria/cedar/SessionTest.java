@@ -2,19 +2,25 @@ package com.torraria.cedar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
+import com.torraria.cedar.internal.AppInfo;
 import com.torraria.cedar.session.AuthToken;
-import com.torraria.cedar.session.SessionCallback;
-import com.torraria.cedar.session.SessionManager;
 import com.torraria.cedar.session.SessionState;
 import com.torraria.cedar.session.User;
+import com.torraria.cedar.session.internal.DefaultSessionCachingPolicy;
+import com.torraria.cedar.session.internal.SessionStateListener;
+import com.torraria.cedar.session.internal.TorrariaSessionManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -24,37 +30,41 @@ public class SessionTest {
         TestHost.startStub();
     }
 
-    /** Opens a session and returns the callback's error, null on success. */
-    static TorrariaError open(SessionManager sessions, AuthToken token) throws InterruptedException {
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        sessions.openSession(token, new SessionCallback() {
+    @Test
+    public void opensWithAStandInTokenCachesItAndCloses() throws Exception {
+        TorrariaSessionManager sessions = (TorrariaSessionManager) TestHost.register().getSessionManager();
+        List<SessionState> entered = new ArrayList<>();
+        sessions.addListener(new SessionStateListener() {
             @Override
-            public void onSuccess() {
-                outcome.set("ok");
+            public void onSessionStateEntered(SessionState state) {
+                entered.add(state);
             }
 
             @Override
-            public void onError(TorrariaError error) {
-                outcome.set(error);
+            public void onSessionStateExited(SessionState state) {
             }
         });
-        TestHost.await("the session callback", () -> outcome.get() != null);
-        return outcome.get() instanceof TorrariaError ? (TorrariaError) outcome.get() : null;
-    }
 
-    @Test
-    public void opensWithAStandInTokenAndRefusesAnUnknownOne() throws Exception {
-        SessionManager sessions = TestHost.register().getSessionManager();
-
-        TorrariaError error = open(sessions, new AuthToken("tok-never-issued", "ref-none", 3600));
+        TorrariaError error = TestHost.openSession(sessions, new AuthToken("tok-never-issued", "ref-none", 3600));
         assertEquals(TorrariaError.Type.AUTHENTICATION, error.type);
         assertEquals(SessionState.CLOSED, sessions.getSessionState());
 
-        assertNull(open(sessions, new AuthToken("tok-paying", "ref-paying", 3600)));
+        assertNull(TestHost.openSession(sessions, new AuthToken("tok-paying", "ref-paying", 3600)));
         User user = sessions.getUser();
         assertEquals("usr.1001", user.getId());
         assertEquals(User.Subscription.PAYING, user.getSubscriptionState());
         assertEquals("PREMIUM", user.getTierCode());
+        assertEquals(true, user.canPlayFullTrack());
         assertEquals(SessionState.OPEN, sessions.getSessionState());
+        assertEquals(List.of(SessionState.OPEN), entered);
+        TorrariaSessionManager restored = new TorrariaSessionManager(new DefaultSessionCachingPolicy(TestHost.app()),
+                null, null, new AppInfo(TestHost.KEY, TestHost.SECRET));
+        assertEquals("usr.1001", restored.getUser().getId());
+
+        sessions.closeSession();
+        assertEquals(SessionState.CLOSED, sessions.getSessionState());
+        assertEquals(List.of(SessionState.OPEN, SessionState.CLOSED), entered);
+        Intent stop = shadowOf(TestHost.app()).getNextStartedService();
+        assertEquals("stop", stop.getStringExtra("com.torraria.player.COMMAND"));
     }
 }

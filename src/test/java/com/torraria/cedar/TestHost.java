@@ -7,16 +7,22 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.torraria.cedar.session.AuthToken;
+import com.torraria.cedar.session.SessionCallback;
+import com.torraria.cedar.session.SessionManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,8 +68,12 @@ public final class TestHost {
     }
 
     /** What the stand-in printed: a line a request. */
-    public static String stubLog() throws IOException {
-        return new String(Files.readAllBytes(LOG.toPath()));
+    public static String stubLog() {
+        try {
+            return new String(Files.readAllBytes(LOG.toPath()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static Application app() {
@@ -108,6 +118,24 @@ public final class TestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Opens a session and returns the callback's error, null on success. */
+    public static TorrariaError openSession(SessionManager sessions, AuthToken token) throws InterruptedException {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        sessions.openSession(token, new SessionCallback() {
+            @Override
+            public void onSuccess() {
+                outcome.set("ok");
+            }
+
+            @Override
+            public void onError(TorrariaError error) {
+                outcome.set(error);
+            }
+        });
+        await("the session callback", () -> outcome.get() != null);
+        return outcome.get() instanceof TorrariaError ? (TorrariaError) outcome.get() : null;
     }
 
     public static <T extends Service> T service(Class<T> cls) {
