@@ -47,9 +47,10 @@ public final class TestHost {
         if (listening()) {
             throw new IllegalStateException("port 8080 is taken: stop the running stand-in first");
         }
-        stub = new ProcessBuilder("java", "stubs/TorrariaStub.java")
-                .redirectErrorStream(true).redirectOutput(LOG).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+        Process started = new ProcessBuilder("java", "stubs/TorrariaStub.java")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(LOG)).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+        stub = started;
         long end = System.currentTimeMillis() + 30000;
         while (!listening()) {
             if (System.currentTimeMillis() > end || !stub.isAlive()) {
@@ -57,6 +58,13 @@ public final class TestHost {
             }
             Thread.sleep(100);
         }
+    }
+
+    /** Stops the stand-in, as a server that goes down. */
+    public static synchronized void stopStub() throws InterruptedException {
+        stub.destroy();
+        stub.waitFor();
+        stub = null;
     }
 
     private static boolean listening() {
