@@ -146,6 +146,14 @@ public final class TestHost {
         return outcome.get() instanceof TorrariaError ? (TorrariaError) outcome.get() : null;
     }
 
+    /** Destroys the services at the end of a test, as Android does when their app goes. */
+    public static void endServices() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
     public static <T extends Service> T service(Class<T> cls) {
         return cls.cast(services.get(cls));
     }

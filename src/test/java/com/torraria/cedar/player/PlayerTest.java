@@ -15,6 +15,7 @@ import com.torraria.cedar.player.data.Track;
 import com.torraria.cedar.session.AuthToken;
 import com.torraria.player.TorrariaPlaybackService;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class PlayerTest {
     @BeforeClass
     public static void stub() throws Exception {
         TestHost.startStub();
+    }
+
+    @After
+    public void endServices() {
+        TestHost.endServices();
     }
 
     @Test

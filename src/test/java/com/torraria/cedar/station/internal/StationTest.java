@@ -27,6 +27,7 @@ import com.torraria.cedar.station.internal.data.Skip;
 import com.torraria.cedar.station.internal.data.StationTracksResponse;
 import com.torraria.cedar.station.internal.skiphandler.LimitedSkipHandler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,6 +91,11 @@ public class StationTest {
                 answers.add(name + " " + error.type);
             }
         };
+    }
+
+    @After
+    public void endServices() {
+        TestHost.endServices();
     }
 
     @Test
