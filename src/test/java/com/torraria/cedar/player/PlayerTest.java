@@ -88,6 +88,10 @@ public class PlayerTest {
         heard.events.clear();
         player.play(track("tra.404", "alb.100"));
         TestHost.await("the unknown track's error", () -> heard.events.contains(TorrariaError.Type.RESOURCE_NOT_FOUND));
+        Track unstreamable = new Track("track", "tra.4", "Name", "Artist", "Album", Arrays.asList(new Track.Format(96, "AAC")),
+                "alb.200", null, null, 200);
+        player.play(unstreamable);
+        TestHost.await("the no-streams error", () -> heard.events.contains(TorrariaError.Type.PLAYBACK));
 
         // A playback session started elsewhere leaves this one invalid.
         HttpURLConnection other = (HttpURLConnection) new URL("http://localhost:8080/v2.0/sessions").openConnection();
