@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
 import android.os.Bundle;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -25,9 +24,9 @@ import com.torraria.cedar.Torraria;
 import com.torraria.cedar.player.PlaybackState;
 import com.torraria.cedar.player.Player;
 import com.torraria.cedar.player.PlayerTest;
-import com.torraria.cedar.player.notification.AbstractNotificationProperties;
 import com.torraria.cedar.player.notification.NotificationAction;
 import com.torraria.cedar.session.AuthToken;
+import com.torraria.example.ExampleNotificationProperties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,47 +39,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
-
-    /** An app's notification: the example's layout and the framework's media icons. */
-    public static class Properties extends AbstractNotificationProperties {
-        public static final Creator<Properties> CREATOR = new Creator<Properties>() {
-            @Override
-            public Properties createFromParcel(Parcel in) {
-                return new Properties();
-            }
-
-            @Override
-            public Properties[] newArray(int size) {
-                return new Properties[size];
-            }
-        };
-
-        @Override public int getLayoutId() { return R.layout.notification; }
-        @Override public int getExpandedLayoutId() { return R.layout.notification; }
-        @Override public int getNotificationIcon() { return android.R.drawable.ic_media_play; }
-        @Override public int getAlbumNameTextViewId() { return R.id.album_name; }
-        @Override public int getArtistNameTextViewId() { return R.id.artist_name; }
-        @Override public int getTrackNameTextViewId() { return R.id.track_name; }
-        @Override public int getImageViewId() { return R.id.album_art; }
-        @Override public int getButtonCloseViewId() { return R.id.button_close; }
-        @Override public int getButtonNextViewId() { return R.id.button_next; }
-        @Override public int getButtonPreviousViewId() { return R.id.button_previous; }
-        @Override public int getButtonPlayPauseViewId() { return R.id.button_play_pause; }
-        @Override public int getDrawableNextId() { return android.R.drawable.ic_media_next; }
-        @Override public int getDrawablePreviousId() { return android.R.drawable.ic_media_previous; }
-        @Override public int getDrawableCloseId() { return android.R.drawable.ic_menu_close_clear_cancel; }
-        @Override public int getDrawablePauseId() { return android.R.drawable.ic_media_pause; }
-        @Override public int getDrawablePlayId() { return android.R.drawable.ic_media_play; }
-
-        @Override
-        public int describeContents() {
-            return 0;
-        }
-
-        @Override
-        public void writeToParcel(Parcel out, int flags) {
-        }
-    }
 
     private static Object field(Object owner, Class<?> cls, String name) throws Exception {
         Field field = cls.getDeclaredField(name);
@@ -102,7 +60,7 @@ public class NotificationTest {
         Player player = torraria.getPlayer();
         List<NotificationAction> heard = new ArrayList<>();
         player.registerNotificationActionListener(heard::add);
-        player.setNotificationProperties(new Properties());
+        player.setNotificationProperties(new ExampleNotificationProperties());
 
         player.play(PlayerTest.track("tra.7", "alb.300"));
         TestHost.await("playing", player::isPlaying);
