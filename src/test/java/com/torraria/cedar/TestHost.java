@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -49,7 +50,13 @@ public final class TestHost {
         }
         Process started = new ProcessBuilder("java", "stubs/TorrariaStub.java")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(LOG)).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            started.destroy();
+            try {
+                started.waitFor(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        }));
         stub = started;
         long end = System.currentTimeMillis() + 30000;
         while (!listening()) {
