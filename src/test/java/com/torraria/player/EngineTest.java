@@ -19,6 +19,7 @@ import android.os.Parcel;
 import android.telephony.TelephonyManager;
 
 import com.torraria.cedar.TestHost;
+import com.torraria.player.device.LameDevice;
 import com.torraria.player.effects.EqualizerManager;
 import com.torraria.player.metering.MeterRecord;
 import com.torraria.player.metering.MeterStore;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -240,5 +242,16 @@ public class EngineTest {
 
         store.delete2("tra.9", 1000L);
         assertFalse(store.hasRecords());
+    }
+
+    @Test
+    public void lameDevicesMatchByPattern() {
+        ShadowBuild.setManufacturer("ZTE");
+        ShadowBuild.setModel("Blade");
+        assertTrue(new LameDevice("ZTE", ".*").equals(LameDevice.getCurrentDevice()));
+        assertFalse(new LameDevice("MP118\\+").equals(LameDevice.getCurrentDevice()));
+        ShadowBuild.setModel("MP118+");
+        assertTrue(new LameDevice("MP118\\+").equals(LameDevice.getCurrentDevice()));
+        assertFalse(new LameDevice("G3").equals(LameDevice.getCurrentDevice()));
     }
 }
