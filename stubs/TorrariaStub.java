@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -261,9 +262,17 @@ public class TorrariaStub {
     static String trackJson(Track t) {
         return "{\"type\":\"track\",\"id\":\"" + t.id() + "\",\"name\":\"" + t.name() + "\",\"artistName\":\""
                 + t.artist() + "\",\"albumName\":\"" + t.album() + "\",\"albumId\":\"" + t.albumId()
-                + "\",\"formats\":[{\"bitrate\":64,\"name\":\"AAC PLUS\"},{\"bitrate\":192,\"name\":\"AAC\"},"
-                + "{\"bitrate\":320,\"name\":\"AAC\"}],\"previewURL\":\"http://localhost:8080/previews/" + t.id()
+                + "\",\"formats\":" + formatsJson() + ",\"previewURL\":\"http://localhost:8080/previews/" + t.id()
                 + ".m4a\",\"playbackSeconds\":" + t.seconds() + "}";
+    }
+
+    static String formatsJson() {
+        StringJoiner json = new StringJoiner(",", "[", "]");
+        for (String format : FORMATS) {
+            int space = format.lastIndexOf(' ');
+            json.add("{\"bitrate\":" + format.substring(space + 1) + ",\"name\":\"" + format.substring(0, space) + "\"}");
+        }
+        return json.toString();
     }
 
     static void notification(HttpExchange ex) throws IOException {
