@@ -306,6 +306,7 @@ public class TorrariaPlaybackService extends Service {
             return;
         }
 
+        albumArt = null;
         startUpForegroundService(false, currentTrack);
 
         // Add our broadcast receiver for if the user unplugs headphones
@@ -521,8 +522,7 @@ public class TorrariaPlaybackService extends Service {
                             }
                             urlConnection.connect();
                             // Only a 200 response is decoded. Any other response, or an
-                            // IOException, leaves iconBitmap null, so albumArt keeps its earlier
-                            // value.
+                            // IOException, leaves iconBitmap null, so no artwork is set.
                             if (urlConnection.getResponseCode() == 200 && (fallbackAlbumArtUrl.equals(fallbackUrl)
                                     || externalAlbumArtSource.equals(fallbackUrl))) {
                                 InputStream icon = new BufferedInputStream(urlConnection.getInputStream());

@@ -281,7 +281,7 @@ public class TorrariaPlayer extends AbstractPlayer {
             // Re-binds the equalizer to the new audio session on every prepare.
             if (mediaPlayer != null) {
                 // Get our Equalizer object
-                EqualizerManager.getInstance().onSessionChanged((short) mp.getAudioSessionId());
+                EqualizerManager.getInstance().onSessionChanged(mp.getAudioSessionId());
             }
             // If stop() or an error changed the state while preparing, the prepared track does not
             // start. The playing state is set before startAfterPrepare so that seek() reads the
@@ -366,6 +366,9 @@ public class TorrariaPlayer extends AbstractPlayer {
             if (playAfterSeek) {
                 unpause();
             } else {
+                if (mp.isPlaying()) {
+                    mp.pause();
+                }
                 state = 4;
                 notifyStateChange(state, currentTrackId);
             }

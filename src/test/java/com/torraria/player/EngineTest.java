@@ -127,6 +127,13 @@ public class EngineTest {
         assertEquals(300, applied.getBandLevel((short) 0));
         assertEquals(-200, applied.getBandLevel((short) 2));
         assertTrue(applied.getEnabled());
+
+        // With no settings to reapply, the effects stay on the session the player reports.
+        TestHost.app().getSharedPreferences("equalizerprefs", Context.MODE_PRIVATE).edit().remove("equalizersettings").commit();
+        play("tra.4");
+        Field session = EqualizerManager.class.getDeclaredField("sessionId");
+        session.setAccessible(true);
+        assertEquals(policy.getAudioSessionId(TestHost.app()), session.get(EqualizerManager.getInstance()));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.torraria.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,14 @@ public class NotificationTest {
         shadowOf(service).getLastForegroundNotification().contentIntent.send();
         TestHost.await("the app hearing the buttons", () -> heard.size() == 3);
         assertEquals(List.of(NotificationAction.NEXT, NotificationAction.PREVIOUS, NotificationAction.OPEN_PLAYER), heard);
+
+        // A track whose album has no image shows none, not the previous album's.
+        player.play(PlayerTest.track("tra.8", "alb.404"));
+        TestHost.await("the next track", () -> "Name tra.8".equals(
+                ((TextView) shown(service).findViewById(R.id.track_name)).getText().toString()) && player.isPlaying());
+        TestHost.await("the missing image", () -> TestHost.stubLog().contains("/albums/alb.404/images"));
+        view = shown(service);
+        assertNull(((ImageView) view.findViewById(R.id.album_art)).getDrawable());
 
         // Pausing from the notification keeps it, with the play icon.
         view.findViewById(R.id.button_play_pause).performClick();

@@ -62,10 +62,7 @@ public class EqualizerManager {
 		sessionId = 0;
 	}
 
-	/**
-	 * Takes a short, while stored IDs are int.
-	 */
-	public void onSessionChanged(short session) {
+	public void onSessionChanged(int session) {
 		if (sessionId == session) {
 			return;
 		}
@@ -76,7 +73,7 @@ public class EqualizerManager {
 		applySavedSettings();
 	}
 
-	private void recreateEqualizer(short session) {
+	private void recreateEqualizer(int session) {
 		// Only an existing equalizer is replaced. If none exists, getOrCreateEqualizer creates one
 		// later.
 		if (equalizer != null) {

@@ -133,6 +133,13 @@ public class PlayerTest {
         TestHost.await("playing after the seek", () -> player.isPlaying() && player.getPlayheadPosition() >= 60000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(player.getPlayheadPosition() >= 62000);
+        player.seek(150000, false);
+        TestHost.await("paused after the seek", () -> player.getPlaybackState() == PlaybackState.PAUSED);
+        int held = player.getPlayheadPosition();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(held, player.getPlayheadPosition());
+        player.resume();
+        TestHost.await("resumed after the seek", player::isPlaying);
 
         player.stop();
         TestHost.await("stopped", () -> player.getPlaybackState() == PlaybackState.STOPPED);

@@ -371,7 +371,7 @@ public final class TorrariaStationPlayer implements PlayerStateListener, Station
 
 		private void retry() {
 			retriesLeft--;
-			fetchTracks();
+			execute();
 		}
 
 		@Override

@@ -20,6 +20,7 @@ import com.torraria.cedar.player.PlaybackState;
 import com.torraria.cedar.player.PlayerTest;
 import com.torraria.cedar.player.data.Track;
 import com.torraria.cedar.session.AuthToken;
+import com.torraria.cedar.session.SessionState;
 import com.torraria.cedar.station.StationPlayer;
 import com.torraria.cedar.station.data.StationTrackLikedState;
 import com.torraria.cedar.station.data.StationTuningParams;
@@ -182,8 +183,22 @@ public class StationTest {
         } catch (IllegalTuningException expected) {
         }
 
+        assertEquals(TorrariaError.Type.RESOURCE_NOT_FOUND, creationError(torraria, "sas.unknown"));
+        station.getPlayer().stop();
+        TestHost.await("stopped", () -> station.getPlayer().getPlaybackState() == PlaybackState.STOPPED);
+
+        // A refused refresh closes the session, and the station's retry then fails at once.
+        TestHost.openSession(torraria.getSessionManager(), new AuthToken("tok-paying", "ref-unknown", 1));
+        Thread.sleep(1100);
+        int requests = TestHost.stubLog().length();
+        assertEquals(TorrariaError.Type.AUTHENTICATION, creationError(torraria, "sas.cedar"));
+        assertEquals(SessionState.CLOSED, torraria.getSessionManager().getSessionState());
+        assertFalse(TestHost.stubLog().substring(requests).contains("/tracks"));
+    }
+
+    private static TorrariaError.Type creationError(Torraria torraria, String stationId) throws InterruptedException {
         AtomicReference<TorrariaError> error = new AtomicReference<>();
-        torraria.createStationPlayer("sas.unknown", new StationPlayer.CreationCallback() {
+        torraria.createStationPlayer(stationId, new StationPlayer.CreationCallback() {
             @Override
             public void onStationPlayerCreationSuccess(StationPlayer stationPlayer) {
             }
@@ -194,9 +209,7 @@ public class StationTest {
             }
         });
         TestHost.await("the creation error", () -> error.get() != null);
-        assertEquals(TorrariaError.Type.RESOURCE_NOT_FOUND, error.get().type);
-        station.getPlayer().stop();
-        TestHost.await("stopped", () -> station.getPlayer().getPlaybackState() == PlaybackState.STOPPED);
+        return error.get().type;
     }
 
     @Test
