@@ -190,10 +190,10 @@ public class StationTest {
         // A refused refresh closes the session, and the station's retry then fails at once.
         TestHost.openSession(torraria.getSessionManager(), new AuthToken("tok-paying", "ref-unknown", 1));
         Thread.sleep(1100);
-        int requests = TestHost.stubLog().length();
+        int loggedBefore = TestHost.stubLog().length();
         assertEquals(TorrariaError.Type.AUTHENTICATION, creationError(torraria, "sas.cedar"));
         assertEquals(SessionState.CLOSED, torraria.getSessionManager().getSessionState());
-        assertFalse(TestHost.stubLog().substring(requests).contains("/tracks"));
+        assertFalse(TestHost.stubLog().substring(loggedBefore).contains("/tracks"));
     }
 
     private static TorrariaError.Type creationError(Torraria torraria, String stationId) throws InterruptedException {
