@@ -20,6 +20,10 @@ public abstract class AuthorizedRequest<T> implements Callback<T> {
      * refresh so each attempt triggers at most one refresh.
      */
     private long lastSessionTime;
+    /**
+     * Set by the first 401, so a 401 after the refresh or replay goes to onError.
+     */
+    private boolean replayed;
 
     public AuthorizedRequest(SessionManager sessionManager) {
         // Any SessionManager passed in must be a TorrariaSessionManager, or this cast throws
@@ -38,7 +42,9 @@ public abstract class AuthorizedRequest<T> implements Callback<T> {
             // Ensure that any current session request has been resolved.
             sessionManager.awaitRefresh();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             onError(new TorrariaError(TorrariaError.Type.UNKNOWN), null);
+            return;
         }
 
         // Only OPEN runs the request at once; EXPIRED defers it until a refresh finishes, and
@@ -78,10 +84,11 @@ public abstract class AuthorizedRequest<T> implements Callback<T> {
      */
     @Override
     public final void failure(RetrofitError retrofitError) {
-        // Only a 401 maps to AUTHENTICATION, so only that status leads to a refresh or a replay;
-        // every other error goes straight to onError.
+        // Only a first 401 leads to a refresh or a replay; every other error, and a 401 after
+        // them, goes straight to onError.
         TorrariaError error = new TorrariaError(retrofitError);
-        if (error.type == TorrariaError.Type.AUTHENTICATION) {
+        if (error.type == TorrariaError.Type.AUTHENTICATION && !replayed) {
+            replayed = true;
             if (sessionManager.wasRefreshedAfter(lastSessionTime)) {
                 // If we have already tried to refresh it, don't do it again.
                 // instead, just redo the request and allow it to fail

@@ -1,6 +1,8 @@
 package com.torraria.cedar;
 
 import retrofit.RetrofitError;
+import retrofit.mime.TypedByteArray;
+import retrofit.mime.TypedInput;
 
 /**
  * Defines an error that happens on a callback.
@@ -20,7 +22,8 @@ public class TorrariaError {
             responseBody = "{ This is a forced 404 response body (offline mode perhaps?)}";
         } else {
             httpStatusCode = retrofitError.getResponse().getStatus();
-            responseBody = retrofitError.getResponse().getBody().toString();
+            TypedInput body = retrofitError.getResponse().getBody();
+            responseBody = body instanceof TypedByteArray ? new String(((TypedByteArray) body).getBytes()) : null;
         }
     }
 
@@ -64,12 +67,14 @@ public class TorrariaError {
 
         /**
          * Network failure or 5xx gives NETWORK, 401 AUTHENTICATION, 403 AUTHORIZATION, 404
-         * RESOURCE_NOT_FOUND, anything else UNKNOWN. Because 5xx counts as NETWORK, a 5xx during a
+         * RESOURCE_NOT_FOUND, anything else, or no response, UNKNOWN. Because 5xx counts as NETWORK, a 5xx during a
          * session refresh doesn't close the session.
          */
         private static Type fromRetrofitError(RetrofitError retrofitError) {
             if (retrofitError.isNetworkError()) {
                 return NETWORK;
+            } else if (retrofitError.getResponse() == null) {
+                return UNKNOWN;
             } else {
                 int statusCode = retrofitError.getResponse().getStatus();
 

@@ -68,8 +68,8 @@ public abstract class AbstractPlayer {
 	}
 
 	protected void adjustOffset(int oldPosition, int newPosition, int currentPos) {
-		// Adds the seek distance. For example, a seek from 30000 to 90000 adds 60000 to the
-		// offset.
+		// TorrariaPlayer.seek passes the target first and the position before the seek second, so
+		// a seek from 30000 to 90000 takes 60000 off the offset.
 		positionOffset += (newPosition - oldPosition);
 	}
 

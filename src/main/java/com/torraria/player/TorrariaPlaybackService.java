@@ -209,11 +209,12 @@ public class TorrariaPlaybackService extends Service {
         Bundle bundle = intent.getExtras();
         String command = bundle.getString("com.torraria.player.COMMAND");
 
-        // Bundle.getBoolean returns false when the key is absent, so a command sent without these
-        // extras turns off the default focus listener and metering.
-        mUseDefaultAudioFocusChangeListener = bundle.getBoolean("com.torraria.player.DEFAULT_AUDIO_FOCUS");
+        // A command sent without these extras, such as a notification button's, keeps the current
+        // settings.
+        mUseDefaultAudioFocusChangeListener = bundle.getBoolean("com.torraria.player.DEFAULT_AUDIO_FOCUS",
+                mUseDefaultAudioFocusChangeListener);
 
-        mMeteringEnabled = bundle.getBoolean("com.torraria.player.METERING_ENABLED");
+        mMeteringEnabled = bundle.getBoolean("com.torraria.player.METERING_ENABLED", mMeteringEnabled);
 
         mPlayer.toggleMeteringEnabled(mMeteringEnabled);
 
@@ -282,6 +283,9 @@ public class TorrariaPlaybackService extends Service {
             playerStateReceiver = null;
         }
         endActivePlayback();
+        // The static timers would otherwise run this destroyed service's checks later.
+        mPauseTimer.removeCallbacksAndMessages(null);
+        mServiceShutdownTimer.removeCallbacksAndMessages(null);
         if (mServiceHandler != null) {
             mServiceHandler.quitLooper();
         }
@@ -528,24 +532,31 @@ public class TorrariaPlaybackService extends Service {
                                 InputStream icon = new BufferedInputStream(urlConnection.getInputStream());
                                 iconBitmap = BitmapFactory.decodeStream(icon);
                             }
+                            urlConnection.disconnect();
                         } catch (IOException | NullPointerException e) {
                         }
                     }
 
-                    // This runs on an executor thread. The artwork goes to the lock screen client,
-                    // and the notification is rebuilt so getRemoteView can pick up albumArt.
-                    if (iconBitmap != null) {
-                        if (remoteControlClient != null) {
-                            RemoteControlClient.MetadataEditor editor = ((RemoteControlClient) remoteControlClient)
-                                    .editMetadata(false);
+                    // The download runs on an executor thread; the artwork is applied on the main
+                    // thread, like the state changes. It goes to the lock screen client, and the
+                    // notification is rebuilt so getRemoteView can pick up albumArt, unless
+                    // playback has ended meanwhile.
+                    final Bitmap downloaded = iconBitmap;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (downloaded != null && remoteControlClient != null) {
+                                RemoteControlClient.MetadataEditor editor = ((RemoteControlClient) remoteControlClient)
+                                        .editMetadata(false);
 
-                            editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK,
-                                    copyBitmap(iconBitmap));
-                            editor.apply();
+                                editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK,
+                                        copyBitmap(downloaded));
+                                editor.apply();
+                                albumArt = copyBitmap(downloaded);
+                                startUpForegroundService(false, currentTrack);
+                            }
                         }
-                        albumArt = copyBitmap(iconBitmap);
-                        startUpForegroundService(false, currentTrack);
-                    }
+                    });
                 }
 
                 private Bitmap copyBitmap(Bitmap iconBitmap) {
@@ -772,11 +783,11 @@ public class TorrariaPlaybackService extends Service {
          * Stops playback
          */
         public void stopPlayback() {
-            // The command wrappers catch every exception, so a failing player call is dropped
-            // without a log. Only play logs.
+            // The command wrappers catch every exception and log it.
             try {
                 serviceRef.get().mPlayer.stop();
             } catch (Exception e) {
+                Log.e(TAG, "Exception trying to stop", e);
             }
         }
 
@@ -787,6 +798,7 @@ public class TorrariaPlaybackService extends Service {
             try {
                 serviceRef.get().mPlayer.togglePause();
             } catch (Exception e) {
+                Log.e(TAG, "Exception trying to toggle pause", e);
             }
         }
 
@@ -797,6 +809,7 @@ public class TorrariaPlaybackService extends Service {
             try {
                 serviceRef.get().mPlayer.unpause();
             } catch (Exception e) {
+                Log.e(TAG, "Exception trying to unpause", e);
             }
         }
 
@@ -807,6 +820,7 @@ public class TorrariaPlaybackService extends Service {
             try {
                 serviceRef.get().mPlayer.seek(position, playAfterSeek);
             } catch (Exception e) {
+                Log.e(TAG, "Exception trying to seek", e);
             }
         }
 

@@ -57,9 +57,8 @@ public class TorrariaPlayer extends AbstractPlayer {
 
         lastPosition = lastPositionMilliSeconds;
 
-        // The preparing state is broadcast with the previous track id, because currentTrackId has
-        // not been replaced yet.
-        notifyStateChange(2, currentTrackId);
+        // The preparing state is broadcast with the new track's id.
+        notifyStateChange(2, track.getTrackId());
 
         currentTrack = track;
         currentTrackId = track.getTrackId();
@@ -76,8 +75,7 @@ public class TorrariaPlayer extends AbstractPlayer {
         } else {
             mediaPlayer.reset();
         }
-        // These failures are only logged. The state stays at preparing (2) and no error is
-        // broadcast.
+        // These failures are logged and broadcast as an error, so the state leaves preparing (2).
         try {
             try {
                 mediaPlayer.setDataSource(track.getTrackUrl());
@@ -90,12 +88,15 @@ public class TorrariaPlayer extends AbstractPlayer {
         } catch (IllegalArgumentException e) {
             // set data source
             Log.e(TAG2, "IllegalArgumentException: " + e);
+            notifyError(currentTrackId, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
         } catch (IllegalStateException e) {
             // async prepare
             Log.e(TAG2, "IllegalStateException: " + e);
+            notifyError(currentTrackId, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
         } catch (IOException e) {
             // set data source
             Log.e(TAG2, "IOException: " + e);
+            notifyError(currentTrackId, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
@@ -107,7 +108,7 @@ public class TorrariaPlayer extends AbstractPlayer {
 
         // Acts only while playing, paused (4), preparing (2) or seeking (5). In other states
         // nothing happens.
-        if (mediaPlayer.isPlaying() || getState() == 4 ||
+        if (isPlaying() || getState() == 4 ||
                 getState() == 2 || getState() == 5) {
             // stop terrestrial streams instead of pausing them
             if (currentTrack.getType().equalsIgnoreCase("TERRESTRIALSTATION")) {
@@ -124,8 +125,11 @@ public class TorrariaPlayer extends AbstractPlayer {
                     pausedState = true;
                     notifyStateChange(4, currentTrackId);
                 } else {
-                    // Starts when not playing, which also covers preparing or seeking.
-                    mediaPlayer.start();
+                    // Starts when not playing, which also covers seeking. A preparing track is
+                    // started by preparedListener, which accepts the playing state set here.
+                    if (getState() != 2) {
+                        mediaPlayer.start();
+                    }
                     pausedState = false;
                     notifyStateChange(3, currentTrackId);
                 }
@@ -150,11 +154,13 @@ public class TorrariaPlayer extends AbstractPlayer {
 
     public void stop() {
         // getCurrentPosition and stop throw IllegalStateException before the player has a source,
-        // for example if play() has not set it up yet.
+        // for example if play() has not set it up yet. Before the first play() there is no player.
         try {
             // might be in an illegal state if play() just hasn't opened the player yet
-            super.onTrackEnded(mediaPlayer.getCurrentPosition());
-            mediaPlayer.stop();
+            if (mediaPlayer != null) {
+                super.onTrackEnded(mediaPlayer.getCurrentPosition());
+                mediaPlayer.stop();
+            }
         } catch (IllegalStateException e) {
             Log.e(TAG2, "MediaPlayer.stop() called in an illegal state.");
         }
@@ -175,9 +181,14 @@ public class TorrariaPlayer extends AbstractPlayer {
 
     // seek to the millisecond location in the current track
     public void seek(int millisecondPositionToSeekTo, boolean playWhenFinished) {
+        // While preparing, the target becomes the start offset that startAfterPrepare seeks to.
+        if (state == 2) {
+            lastPosition = millisecondPositionToSeekTo;
+            return;
+        }
         int durationMs = getDurationMillis();
         // Example: with a 180000 ms duration, 200000 becomes 180000 and -500 becomes 0. The
-        // duration is 0 while idle, preparing or in error, so every seek clamps to 0 there.
+        // duration is 0 while idle or in error, so every seek clamps to 0 there.
         if (millisecondPositionToSeekTo > durationMs) {
             millisecondPositionToSeekTo = durationMs;
         } else if (millisecondPositionToSeekTo < 0) {
@@ -341,13 +352,13 @@ public class TorrariaPlayer extends AbstractPlayer {
         public boolean onInfo(MediaPlayer mp, int what, int extra) {
             switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-                // Buffering overwrites the state directly. The end of buffering always sets
-                // playing (3), even if the player was paused.
+                // Buffering overwrites the state directly. The end of buffering sets playing (3),
+                // or paused (4) if the player was paused.
                 state = 7;
                 notifyStateChange(state, currentTrackId);
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-                state = 3;
+                state = mp.isPlaying() ? 3 : 4;
                 notifyStateChange(state, currentTrackId);
                 break;
             default:

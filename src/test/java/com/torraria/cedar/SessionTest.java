@@ -34,6 +34,7 @@ public class SessionTest {
     public void opensWithAStandInTokenCachesItAndCloses() throws Exception {
         TorrariaSessionManager sessions = (TorrariaSessionManager) TestHost.register().getSessionManager();
         List<SessionState> entered = new ArrayList<>();
+        List<SessionState> exited = new ArrayList<>();
         sessions.addListener(new SessionStateListener() {
             @Override
             public void onSessionStateEntered(SessionState state) {
@@ -42,11 +43,13 @@ public class SessionTest {
 
             @Override
             public void onSessionStateExited(SessionState state) {
+                exited.add(state);
             }
         });
 
         TorrariaError error = TestHost.openSession(sessions, new AuthToken("tok-never-issued", "ref-none", 3600));
         assertEquals(TorrariaError.Type.AUTHENTICATION, error.type);
+        assertEquals("{\"error\":\"invalid token\"}", error.responseBody);
         assertEquals(SessionState.CLOSED, sessions.getSessionState());
 
         assertNull(TestHost.openSession(sessions, new AuthToken("tok-paying", "ref-paying", 3600)));
@@ -57,6 +60,7 @@ public class SessionTest {
         assertEquals(true, user.canPlayFullTrack());
         assertEquals(SessionState.OPEN, sessions.getSessionState());
         assertEquals(List.of(SessionState.OPEN), entered);
+        assertEquals(List.of(SessionState.CLOSED), exited);
         TorrariaSessionManager restored = new TorrariaSessionManager(new DefaultSessionCachingPolicy(TestHost.app()),
                 null, null, new AppInfo(TestHost.KEY, TestHost.SECRET));
         assertEquals("usr.1001", restored.getUser().getId());
@@ -64,6 +68,7 @@ public class SessionTest {
         sessions.closeSession();
         assertEquals(SessionState.CLOSED, sessions.getSessionState());
         assertEquals(List.of(SessionState.OPEN, SessionState.CLOSED), entered);
+        assertEquals(List.of(SessionState.CLOSED, SessionState.OPEN), exited);
         Intent stop = shadowOf(TestHost.app()).getNextStartedService();
         assertEquals("stop", stop.getStringExtra("com.torraria.player.COMMAND"));
     }

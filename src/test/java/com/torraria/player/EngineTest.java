@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
+import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.os.Parcel;
@@ -32,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -77,7 +80,12 @@ public class EngineTest {
 
     @Test
     public void interruptionsPauseDuckAndStop() throws Exception {
-        play("tra.1");
+        // A notification button tapped while the track loads keeps the default focus handling.
+        policy.playFromPosition(TestHost.app(), parcel("tra.1"), 0);
+        TestHost.app().startService(new Intent(TestHost.app(), TorrariaPlaybackService.class)
+                .putExtra("com.torraria.player.COMMAND", "open_player"));
+        TestHost.runStartedServices();
+        awaitState(3);
         ShadowMediaPlayer device = shadowOf(mediaPlayer(TorrariaPlaybackService.getPlayer()));
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(
                 (AudioManager) TestHost.app().getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
@@ -112,6 +120,16 @@ public class EngineTest {
     public void savedEqualizerSettingsApplyToANewAudioSession() throws Exception {
         ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_EQUALIZER.toString(),
                 "0bed4300-0000-11db-8f34-0002a5d5c51b", "Auxiliary", "Equalizer", "device"));
+        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_BASS_BOOST.toString(),
+                "0634f220-ddd4-11db-a0fc-0002a5d5c51b", "Auxiliary", "Bass Boost", "device"));
+        EqualizerManager.init(TestHost.app());
+        Field bassBoost = EqualizerManager.class.getDeclaredField("bassBoost");
+        bassBoost.setAccessible(true);
+        Object bassBoostEffect = bassBoost.get(EqualizerManager.getInstance());
+        Field effect = bassBoostEffect.getClass().getSuperclass().getDeclaredField("effect");
+        effect.setAccessible(true);
+        AudioEffect initialBassBoost = (AudioEffect) effect.get(bassBoostEffect);
+        assertTrue(initialBassBoost instanceof BassBoost);
         TestHost.app().getSharedPreferences("equalizerprefs", Context.MODE_PRIVATE).edit()
                 .putString("equalizersettings", "Equalizer;curPreset=-1;numBands=5;band1Level=300;band2Level=0;"
                         + "band3Level=-200;band4Level=0;band5Level=100")
@@ -134,12 +152,18 @@ public class EngineTest {
         Field session = EqualizerManager.class.getDeclaredField("sessionId");
         session.setAccessible(true);
         assertEquals(policy.getAudioSessionId(TestHost.app()), session.get(EqualizerManager.getInstance()));
+        try {
+            initialBassBoost.getEnabled();
+            fail("the bass boost of the session before the first play was kept");
+        } catch (IllegalStateException released) {
+        }
     }
 
     @Test
     public void meteringPostsNotificationsAndDeletesAcceptedRecords() throws Exception {
         TestHost.startStub();
-        TestHost.app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("/debug/serverEnv", "Int").commit();
+        TestHost.app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("/debug/serverEnv", "Int")
+                .putString("/debug/serverAuth", "INT_USER:INT_PASSWORD").commit();
         policy.setMeteringEnabled(true);
         play("tra.4");
         MeterStore store = new MeterStore(TestHost.app());
@@ -151,17 +175,25 @@ public class EngineTest {
         policy.stop(TestHost.app());
         TestHost.await("the stop notification", () -> TestHost.stubLog().contains("POST /notification/event/user/playbackStop"));
         TestHost.await("the accepted record deleted", () -> !store.hasRecords());
-        assertTrue(TestHost.stubLog().contains("\"duration\":\"5\""));
+        assertTrue(TestHost.stubLog().contains("\"duration\":5,"));
     }
 
     @Test
     public void playerStatesFollowErrorsBufferingAndSeeks() throws Exception {
         TorrariaPlayer player = new TorrariaPlayer(TestHost.app());
         player.toggleMeteringEnabled(false);
+        // Before the first play there is nothing to toggle or stop.
+        player.togglePause();
+        player.stop();
+        assertEquals(1, player.getState());
         player.play(parcel("tra.5"), 0);
         assertEquals(2, player.getState());
+        // While preparing, a seek sets where the track starts and a toggle asks it to play.
+        player.seek(30000, true);
+        player.togglePause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(3, player.getState());
+        assertTrue(player.getPosition() >= 30000);
         ShadowMediaPlayer device = shadowOf(mediaPlayer(player));
 
         device.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
@@ -174,6 +206,9 @@ public class EngineTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, player.getState());
         assertEquals(100000, player.getPosition());
+        device.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        device.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        assertEquals(4, player.getState());
         player.seek(-5, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, player.getState());
@@ -186,6 +221,12 @@ public class EngineTest {
         assertEquals(0, player.getDurationMillis());
         device.invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         assertEquals(1, player.getState());
+
+        // A stream that can't be opened is an error, not a track left preparing.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8080/media/tra.6-192.m4a"),
+                new IOException("unreachable"));
+        player.play(parcel("tra.6"), 0);
+        assertEquals(6, player.getState());
     }
 
     @Test

@@ -48,6 +48,10 @@ abstract class AbstractAudioEffect<T extends AudioEffect> {
 	}
 
 	public void reinitialize(int sessionId) {
+		// The effect on the old session is released before one is made for the new session.
+		if (effect != null) {
+			effect.release();
+		}
 		initialize(sessionId);
 	}
 

@@ -19,7 +19,9 @@ class EqualizerFactory {
 			eq.setEnabled(equalizerEnabled);
 		} catch (Exception e) {
 			try {
-				eq.release();
+				if (eq != null) {
+					eq.release();
+				}
 				eq = new Equalizer(0, session);
 				eq.setEnabled(equalizerEnabled);
 			} catch (Exception releaseException) {

@@ -28,9 +28,9 @@ public abstract class ANotificationService extends IntentService {
     }
 
     protected String getBAValue(Context c) {
-        String u = "INT_USER:INT_PASSWORD";
+        // Int's credentials come from the settings that choose Int, else the player's auth.
         if (isInt()) {
-            return u;
+            return c.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("/debug/serverAuth", mNotificationAuth);
         } else {
             return mNotificationAuth;
         }
@@ -38,8 +38,11 @@ public abstract class ANotificationService extends IntentService {
     
     @Override
     protected void onHandleIntent(Intent intent) {
-        Bundle b = intent.getExtras();
-        mNotificationAuth = b.getString("com.torraria.player.NOTIFICATION_AUTH");
+        // A restarted service can be handed a null intent.
+        Bundle b = intent != null ? intent.getExtras() : null;
+        if (b != null) {
+            mNotificationAuth = b.getString("com.torraria.player.NOTIFICATION_AUTH");
+        }
     }
     
 }

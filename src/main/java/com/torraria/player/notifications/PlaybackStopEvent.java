@@ -53,7 +53,7 @@ public class PlaybackStopEvent {
             if (ouGot.getDuration() < 1000) {
                 j.put("duration", 1);
             } else {
-                j.put("duration", Integer.toString(ouGot.getDuration()/1000));
+                j.put("duration", ouGot.getDuration()/1000);
             }
 
             // Playback object / source.

@@ -37,7 +37,7 @@ public class StartNotificationService extends ANotificationService {
     @Override
     protected void onHandleIntent(Intent intent) {
         super.onHandleIntent(intent);
-        String action = intent.getAction();
+        String action = intent != null ? intent.getAction() : null;
         boolean isThisSDKInDebugMode = PlayerModeManager.getInstance().isEnabled();
         
         if (isThisSDKInDebugMode) {

@@ -56,7 +56,7 @@ public class StopNotificationService extends ANotificationService {
             Log.v("StopNotificationService", "Starting service...");
         }
         
-        String action = intent.getAction();
+        String action = intent != null ? intent.getAction() : null;
         if (intent != null && action != null && action.equals("com.torraria.player.NOTIFY_STOP")) {
             MeterStore mstor = new MeterStore(this);
             for (MeterRecord mr:mstor.getAllRecords()) {
@@ -149,7 +149,7 @@ public class StopNotificationService extends ANotificationService {
         }
     }
 
-    // Returns the value of the last attribute of the first matching node.
+    // Returns the value of the named attribute of the first matching node.
     private String getNodeAttribute(Document doc, String nodeName, String attributeName) {
         NodeList nl = doc.getElementsByTagName(nodeName);
         Node nBoreOne = nl.item(0);
@@ -161,7 +161,9 @@ public class StopNotificationService extends ANotificationService {
         
         for (int i = 0; i < nnm.getLength(); i++) {
             Attr att = (Attr) nnm.item(i);
-            v = att.getValue();
+            if (att.getName().equals(attributeName)) {
+                v = att.getValue();
+            }
         }    
         return v;
     }

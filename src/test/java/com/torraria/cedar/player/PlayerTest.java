@@ -107,6 +107,24 @@ public class PlayerTest {
     }
 
     @Test
+    public void aPlaybackSessionTheServerNoLongerKnowsIsFetchedAgain() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 100));
+        Player player = TestHost.register().getPlayer();
+        TestHost.openSession(TestHost.register().getSessionManager(), new AuthToken("tok-paying", "ref-paying", 3600));
+        player.play(track("tra.5", "alb.200"));
+        TestHost.await("the playback session checked", () -> TestHost.stubLog().contains("GET /v2.0/sessions/ses-"));
+
+        // Another user signs in, and the server knows no playback session of theirs.
+        TestHost.openSession(TestHost.register().getSessionManager(), new AuthToken("tok-expired", "ref-expired", 3600));
+        int fetched = TestHost.stubLog().split("POST /v2.0/sessions", -1).length - 1;
+        player.play(track("tra.6", "alb.200"));
+        TestHost.await("the new playback session checked",
+                () -> TestHost.stubLog().contains("GET /v2.0/sessions/ses-" + (fetched + 1) + "?"));
+        player.stop();
+        TestHost.await("stopped", () -> player.getPlaybackState() == PlaybackState.STOPPED);
+    }
+
+    @Test
     public void controlsPlayback() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 100));
         Player player = TestHost.register().getPlayer();

@@ -131,8 +131,10 @@ public class Logger {
                 break;
             case SEEKING: // Resync position before updating
                 // Moving lastPosition to the new playhead keeps the seek jump out of the
-                // accumulated duration.
-                durationTimer.recordPosition();
+                // accumulated duration. Before the first PLAYING there is no timer yet.
+                if (durationTimer != null) {
+                    durationTimer.recordPosition();
+                }
                 break;
             case PAUSED:
                 // Pausing only saves the duration so far; the event is sent on stop, error,

@@ -75,6 +75,11 @@ public class Track implements Serializable {
         return id.equals(o.id);
     }
 
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
     /**
      * Gson-mapped format entry. PlaybackFormat.fromFormat turns it into a PlaybackFormat constant.
      */

@@ -145,11 +145,13 @@ public final class TorrariaSessionManager implements SessionManager {
      */
     @Override
     public SessionState getSessionState() {
-        // Blocks up to two seconds while a refresh is in flight. An interruption is swallowed and
-        // the current state is returned.
+        // Blocks up to two seconds while a refresh is in flight. An interruption is kept on the
+        // thread and the current state is returned.
         try {
             awaitRefresh();
-        } catch (InterruptedException ignored) { }
+        } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
+        }
         return session.getState();
     }
 
@@ -237,8 +239,8 @@ public final class TorrariaSessionManager implements SessionManager {
      * Update the session data
      */
     private void updateSession(Session session) {
-        // The old state is read before the session is replaced. Listeners receive the new state in
-        // both the entered and exited calls.
+        // The old state is read before the session is replaced. Listeners hear the new state
+        // entered and the old state exited.
         final SessionState oldState = this.session.getState();
         final SessionState newState = session.getState();
         final boolean stateChanged = oldState != newState;
@@ -250,7 +252,7 @@ public final class TorrariaSessionManager implements SessionManager {
         this.session = session;
 
         if (stateChanged) {
-            notifyStateExited(newState);
+            notifyStateExited(oldState);
         }
 
         // Every update, including closing, is persisted through the caching policy.
@@ -297,15 +299,15 @@ public final class TorrariaSessionManager implements SessionManager {
         public void success(UserResponse userResponse, Response response) {
             final User user = new User(userResponse);
 
-            // The session is updated before the latch is released, so waiting threads see the new
-            // state.
+            // The session and the refresh time are updated before the latch is released, so
+            // waiting threads see both.
             updateSession(new Session(authToken, user));
+            // Set only after a successful user fetch, never on failure.
+            lastRefreshTime = System.currentTimeMillis();
 
             if (refreshLatch != null) {
                 refreshLatch.countDown();
             }
-            // Set only after a successful user fetch, never on failure.
-            lastRefreshTime = System.currentTimeMillis();
 
             if (sessionCallback != null) {
                 sessionCallback.onSuccess();

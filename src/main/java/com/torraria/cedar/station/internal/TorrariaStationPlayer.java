@@ -143,8 +143,8 @@ public final class TorrariaStationPlayer implements PlayerStateListener, Station
 
 	private void advanceTrack() {
 		boolean hadUpcomingTrack = trackSequence.hasUpcoming();
-		// With no upcoming track nothing advances; the refill below is asked to play when it loads
-		// instead.
+		// With no upcoming track nothing advances yet; the refill below advances and plays when it
+		// loads instead.
 		if(hadUpcomingTrack){
 			trackSequence.advance();
 			previewTracksChangeListener.onPreviewTracksChanged();
@@ -296,6 +296,11 @@ public final class TorrariaStationPlayer implements PlayerStateListener, Station
 	 */
 	private class GetPreviewTracksRequest extends AuthorizedRequest<StationTracksResponse>{
 		private boolean playOnLoad;
+		/**
+		 * Set when a refill that plays is asked for with no upcoming track, so the finished or
+		 * skipped current track is passed when the tracks arrive.
+		 */
+		private boolean advanceOnLoad;
 		private CreationCallback creationCallback;
 		/**
 		 * Allows one retry, so an error reaches listeners only after the second failure.
@@ -310,6 +315,7 @@ public final class TorrariaStationPlayer implements PlayerStateListener, Station
 		public GetPreviewTracksRequest(TorrariaSessionManager sessionManager, boolean playOnReturn) {
 			super(sessionManager);
 			this.playOnLoad = playOnReturn;
+			this.advanceOnLoad = playOnReturn && trackSequence.hasCurrent() && !trackSequence.hasUpcoming();
 		}
 
 		@Override
@@ -327,6 +333,9 @@ public final class TorrariaStationPlayer implements PlayerStateListener, Station
 			trackSequence.addTracks(previewTracks);
 
 			if(playOnLoad){
+				if(advanceOnLoad && trackSequence.hasUpcoming()){
+					trackSequence.advance();
+				}
 				playCurrentTrack();
 			}
 

@@ -146,6 +146,7 @@ public class LoggingTest {
         PlaybackLog log = new PlaybackLog("tra.2", "AAC", 320);
         PlayStopEventLog stop = new PlayStopEventLog("u", "t", 2999, log, false, new MeteringSource("alb.2"));
         assertEquals(2000, stop.getDuration());
+        assertEquals(1000, new PlayStopEventLog("u", "t", 400, log, false, new MeteringSource("alb.2")).getDuration());
         stop.setDuration(400);
         assertEquals(1000, stop.getDuration());
         stop.setDuration(61500);

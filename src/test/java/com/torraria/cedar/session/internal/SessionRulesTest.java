@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Header;
 import retrofit.client.Response;
@@ -142,6 +143,37 @@ public class SessionRulesTest {
         assertEquals(media, stale.await());
         assertEquals(2, stale.attempts);
 
+        // A server that keeps answering 401, as to a revoked token, gets one refresh and one replay.
+        StreamRequest revoked = new StreamRequest(open.module, open.sessions) {
+            @Override
+            protected void onSessionValid() {
+                attempts++;
+                final StreamRequest self = this;
+                module.getUserService().getUser("Bearer tok-revoked", new Callback<UserResponse>() {
+                    @Override
+                    public void success(UserResponse user, Response response) {
+                        outcome.add("user");
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        self.failure(error);
+                    }
+                });
+            }
+        };
+        revoked.execute();
+        assertEquals(TorrariaError.Type.AUTHENTICATION, revoked.await());
+        assertEquals(2, revoked.attempts);
+
+        // An interrupted wait for a refresh fails the request without running it.
+        StreamRequest interrupted = new StreamRequest(open.module, open.sessions);
+        Thread.currentThread().interrupt();
+        interrupted.execute();
+        assertTrue(Thread.interrupted());
+        assertEquals(Collections.singletonList(TorrariaError.Type.UNKNOWN), interrupted.outcome);
+        assertEquals(0, interrupted.attempts);
+
         // A refresh the server refuses closes the session.
         StreamRequest refused = request(cache(cached(new AuthToken("tok-paying", "ref-bad", 0))), null);
         Thread.sleep(5);
@@ -189,9 +221,13 @@ public class SessionRulesTest {
         assertEquals(TorrariaError.Type.UNKNOWN, new TorrariaError(httpError(418)).type);
         assertEquals(418, new TorrariaError(httpError(418)).httpStatusCode);
 
+        assertEquals("{}", new TorrariaError(httpError(418)).responseBody);
+
         TorrariaError offline = new TorrariaError(RetrofitError.networkError("http://localhost", new IOException()));
         assertEquals(TorrariaError.Type.NETWORK, offline.type);
         assertEquals(404, offline.httpStatusCode);
+        assertEquals(TorrariaError.Type.UNKNOWN,
+                new TorrariaError(RetrofitError.unexpectedError("http://localhost", new IllegalStateException())).type);
     }
 
     @Test

@@ -176,6 +176,8 @@ public class StationTest {
             station.skipForward();
         }
         assertTrue(station.canSkipForward());
+        // The skips past the last upcoming track each move on once the refills arrive.
+        TestHost.await("the skipped tracks passed", () -> "tra.7".equals(station.getCurrentTrack().id));
         assertFalse(station.canTune());
         try {
             station.tune(new StationTuningParams(10, 10), null);

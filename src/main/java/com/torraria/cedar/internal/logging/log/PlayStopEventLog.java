@@ -9,8 +9,8 @@ public class PlayStopEventLog extends EventLog {
         // duration is stored in seconds
         super("playbackStop", userId, tierCode, playback, meteringSource);
 
-        // Integer division truncates: 2999 ms is stored as 2.
-        this.duration = duration / 1000;
+        // Integer division truncates: 2999 ms is stored as 2, and 400 ms as the minimum of 1.
+        setDuration(duration);
         this.offline = offline;
     }
 

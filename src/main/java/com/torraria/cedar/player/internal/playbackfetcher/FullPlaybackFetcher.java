@@ -54,6 +54,7 @@ class FullPlaybackFetcher implements PlaybackFetcher {
                     streamsService.getStreams(track.id, format.name, format.bitrate, this);
                 } catch (TrackParcelException e) {
                     Log.e(FullPlaybackFetcher.class.getName(), "Error getting stream", e);
+                    callback.onError(new TorrariaError(TorrariaError.Type.PLAYBACK));
                 }
             }
 

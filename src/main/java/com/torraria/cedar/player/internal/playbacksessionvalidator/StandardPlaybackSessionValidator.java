@@ -61,6 +61,8 @@ class StandardPlaybackSessionValidator implements PlaybackSessionValidator, Sess
             protected void onError(final TorrariaError error, final RetrofitError retrofitError) {
                 if (isNotFoundError(error) && retryCount > 0) {
                     retryCount--;
+                    // The cached session is stale, so the fetched one replaces it.
+                    sessions = null;
                     fetchSession(this);
                 } else if (error.type != TorrariaError.Type.NETWORK) {
                     callback.onValidationFailed(new TorrariaError(TorrariaError.Type.TRACK_VALIDATION_FAILED));
@@ -103,8 +105,8 @@ class StandardPlaybackSessionValidator implements PlaybackSessionValidator, Sess
     public void onSessionStateEntered(final SessionState state) { }
 
     /**
-     * The manager passes the new state to this method, so this clears the cache when the user
-     * session becomes CLOSED.
+     * The manager passes the old state to this method, so this clears the cache when the user
+     * session leaves CLOSED, before the new session validates.
      */
     @Override
     public void onSessionStateExited(final SessionState state) {

@@ -81,4 +81,9 @@ public class Skip {
 
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return skipId;
+	}
 }

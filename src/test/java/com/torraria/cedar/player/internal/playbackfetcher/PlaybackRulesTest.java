@@ -94,7 +94,7 @@ public class PlaybackRulesTest {
         fetcher.setFormat(PlaybackFormat.AAC_PLUS_64).fetch(track(320), callback);
         fetcher.fetch(track(), callback);
         assertEquals(Arrays.asList("AAC 192", "AAC PLUS 64", "AAC 192", "AAC 320"), service.asked);
-        assertEquals(Arrays.<Object>asList(192, 64, 192, 320), got);
+        assertEquals(Arrays.<Object>asList(192, 64, 192, 320, TorrariaError.Type.PLAYBACK), got);
     }
 
     @Test
