@@ -67,8 +67,8 @@ public class TorrariaError {
 
         /**
          * Network failure or 5xx gives NETWORK, 401 AUTHENTICATION, 403 AUTHORIZATION, 404
-         * RESOURCE_NOT_FOUND, anything else, or no response, UNKNOWN. Because 5xx counts as NETWORK, a 5xx during a
-         * session refresh doesn't close the session.
+         * RESOURCE_NOT_FOUND, anything else, or no response, UNKNOWN. Because 5xx counts as
+         * NETWORK, a 5xx during a session refresh doesn't close the session.
          */
         private static Type fromRetrofitError(RetrofitError retrofitError) {
             if (retrofitError.isNetworkError()) {

@@ -541,11 +541,14 @@ public class TorrariaPlaybackService extends Service {
                     // thread, like the state changes. It goes to the lock screen client, and the
                     // notification is rebuilt so getRemoteView can pick up albumArt, unless
                     // playback has ended meanwhile.
+                    if (iconBitmap == null) {
+                        return;
+                    }
                     final Bitmap downloaded = iconBitmap;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            if (downloaded != null && remoteControlClient != null) {
+                            if (remoteControlClient != null) {
                                 RemoteControlClient.MetadataEditor editor = ((RemoteControlClient) remoteControlClient)
                                         .editMetadata(false);
 
