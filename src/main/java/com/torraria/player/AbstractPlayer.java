@@ -58,7 +58,7 @@ public abstract class AbstractPlayer {
 	protected void onTrackEnded(int position) {
 		// Metering only stops and state only resets in states 3 or 4. In other states the reporter
 		// and offset are kept.
-		int state = control.getState2(appContext);
+		int state = control.getState(appContext);
 		if (state == 4 || state == 3) {
 			if (reporter != null) {
 				reporter.stopMetering(getAdjustedPosition(position));

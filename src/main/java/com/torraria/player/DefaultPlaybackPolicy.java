@@ -17,7 +17,7 @@ public class DefaultPlaybackPolicy implements PlaybackPolicy {
 	}
 
 	public void seek(Context context, int millis, boolean shouldPlayAfterSeek) {
-		int state = getState2(context);
+		int state = getState(context);
 		// Seeks in any other state are dropped without sending.
 		if (state == 3 || state == 4) {
 			sendSeek(context, millis, shouldPlayAfterSeek);
@@ -27,7 +27,7 @@ public class DefaultPlaybackPolicy implements PlaybackPolicy {
 	/**
 	 * Attempts to get the player that the service is using and then poll it for its position.
 	 */
-	public int getPosition2(Context context) {
+	public int getPosition(Context context) {
 		// Any failure, such as no player yet, reports position 0.
 		try {
 			return TorrariaPlaybackService.getPlayer().getPosition();
@@ -44,7 +44,7 @@ public class DefaultPlaybackPolicy implements PlaybackPolicy {
 		}
 	}
 
-	public int getState2(Context context) {
+	public int getState(Context context) {
 		try {
 			return TorrariaPlaybackService.getPlayer().getState();
 		} catch (Exception e) {
@@ -71,7 +71,7 @@ public class DefaultPlaybackPolicy implements PlaybackPolicy {
 	}
 
 	public void pauseIfPlaying(Context context) {
-		int state = getState2(context);
+		int state = getState(context);
 		// Toggles only in states 3 or 2, so calling this in other states never starts playback.
 		if (state == 3 || state == 2) {
 			togglePause(context);
@@ -79,7 +79,7 @@ public class DefaultPlaybackPolicy implements PlaybackPolicy {
 	}
 
 	public void resumeIfPaused(Context context) {
-		int state = getState2(context);
+		int state = getState(context);
 		// Toggles only in state 4, so a playing track is not paused by this call.
 		if (state == 4) {
 			togglePause(context);
@@ -91,7 +91,7 @@ public class DefaultPlaybackPolicy implements PlaybackPolicy {
 		data.putString("com.torraria.player.COMMAND", "play");
 		data.putInt("com.torraria.player.PLAY_FROM_POSITION", startPos);
 		data.putParcelable("com.torraria.player.TORRARIA_TRACK_PARCEL", track);
-		startService2(context, data);
+		startService(context, data);
 	}
 
 	private static void sendSeek(Context context, int msec, boolean shouldPlayAfterSeek) {
@@ -99,16 +99,16 @@ public class DefaultPlaybackPolicy implements PlaybackPolicy {
 		data.putString("com.torraria.player.COMMAND", "seek");
 		data.putInt("com.torraria.player.POSITION", msec);
 		data.putBoolean("com.torraria.player.PLAY_AFTER_SEEK", shouldPlayAfterSeek);
-		startService2(context, data);
+		startService(context, data);
 	}
 
 	private static void sendCommand(Context context, String cmd) {
 		Bundle data = new Bundle();
 		data.putString("com.torraria.player.COMMAND", cmd);
-		startService2(context, data);
+		startService(context, data);
 	}
 
-	private static void startService2(Context context, Bundle command) {
+	private static void startService(Context context, Bundle command) {
 		// Uses the application context so the intent does not hold an activity.
 		Intent intent = new Intent(context.getApplicationContext(), TorrariaPlaybackService.class);
 		intent.putExtra("com.torraria.player.DEFAULT_AUDIO_FOCUS", defaultAudioFocus);

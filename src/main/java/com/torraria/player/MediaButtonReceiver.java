@@ -30,7 +30,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
                 // 4: paused
-                if (mediaControls.getState2(context) == 4) {
+                if (mediaControls.getState(context) == 4) {
                     // Only a paused player is resumed. Any other state sends a play request
                     // instead.
                     mediaControls.resumeIfPaused(context);

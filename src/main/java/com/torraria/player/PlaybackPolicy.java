@@ -16,7 +16,7 @@ public interface PlaybackPolicy {
 
 	int getDuration(Context context);
 
-	int getState2(Context context);
+	int getState(Context context);
 
 	int getAudioSessionId(Context context);
 }

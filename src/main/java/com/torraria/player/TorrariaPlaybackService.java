@@ -261,7 +261,7 @@ public class TorrariaPlaybackService extends Service {
         } else if (command.equals("lock_and_notification")) {
             TorrariaTrackParcel trackParcel = intent
                     .getParcelableExtra("com.torraria.player.TORRARIA_TRACK_PARCEL");
-            mServiceHandler.getPlayer2().getState();
+            mServiceHandler.getPlayer().getState();
             // Passing true makes the transient focus request, so the service becomes the media
             // button target.
             startActiveNotificationAndLockScreen(trackParcel, true);
@@ -339,7 +339,7 @@ public class TorrariaPlaybackService extends Service {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     // Wrap this check in a variable so we can focus on the call state methods
-                    int playerState = mHelper.getState2(TorrariaPlaybackService.this);
+                    int playerState = mHelper.getState(TorrariaPlaybackService.this);
 
                     // Only check for being paused by a phone call or will pause player next
                     if (!isPhoneCallPaused && playerState != 3 && playerState != 2) {
@@ -377,7 +377,7 @@ public class TorrariaPlaybackService extends Service {
                 @Override
                 public void onAudioFocusChange(int focusChange) {
                     // Wrap this check in a variable so we can focus on the audio focus changes
-                    int playerState = mHelper.getState2(TorrariaPlaybackService.this);
+                    int playerState = mHelper.getState(TorrariaPlaybackService.this);
 
                     // Only check for being paused by an audio app or will pause player next
                     if (playerState != 3 && playerState != 2 && playerState != 4) {
@@ -392,7 +392,7 @@ public class TorrariaPlaybackService extends Service {
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                             // Transient loss, duck the volume
-                            if (mHelper.getState2(TorrariaPlaybackService.this) == 3
+                            if (mHelper.getState(TorrariaPlaybackService.this) == 3
                                     && !isAudioFocusPaused) {
                                 if (!isPhoneCallPaused) {
                                     duck(true);
@@ -755,7 +755,7 @@ public class TorrariaPlaybackService extends Service {
             return null;
         }
 
-        return mServiceHandler.getPlayer2();
+        return mServiceHandler.getPlayer();
     }
 
     private static class ServiceHandler extends Handler {
@@ -766,7 +766,7 @@ public class TorrariaPlaybackService extends Service {
             serviceRef = new WeakReference<TorrariaPlaybackService>(service);
         }
 
-        public TorrariaPlayer getPlayer2() {
+        public TorrariaPlayer getPlayer() {
             // The service is held weakly, so the handler does not keep a destroyed service alive.
             return serviceRef.get().mPlayer;
         }

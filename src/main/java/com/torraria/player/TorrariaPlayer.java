@@ -18,7 +18,7 @@ import java.net.URI;
 @SuppressWarnings("WeakerAccess")
 public class TorrariaPlayer extends AbstractPlayer {
 
-    private final static String TAG2 = TorrariaPlayer.class.getName();
+    private final static String TAG = TorrariaPlayer.class.getName();
 
     // 1 idle, 2 preparing, 3 playing, 4 paused, 5 seeking, 6 error, 7 buffering
     private int state = 1;
@@ -26,7 +26,7 @@ public class TorrariaPlayer extends AbstractPlayer {
     /**
      * Application context, so the player never holds a shorter-lived context.
      */
-    private Context appContext2;
+    private Context appContext;
 
     private MediaPlayer mediaPlayer;
 
@@ -44,7 +44,7 @@ public class TorrariaPlayer extends AbstractPlayer {
 
     public TorrariaPlayer(Context appContext) {
         super(appContext.getApplicationContext());
-        appContext2 = appContext.getApplicationContext();
+        this.appContext = appContext.getApplicationContext();
     }
 
     /**
@@ -87,15 +87,15 @@ public class TorrariaPlayer extends AbstractPlayer {
             mediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             // set data source
-            Log.e(TAG2, "IllegalArgumentException: " + e);
+            Log.e(TAG, "IllegalArgumentException: " + e);
             notifyError(currentTrackId, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
         } catch (IllegalStateException e) {
             // async prepare
-            Log.e(TAG2, "IllegalStateException: " + e);
+            Log.e(TAG, "IllegalStateException: " + e);
             notifyError(currentTrackId, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
         } catch (IOException e) {
             // set data source
-            Log.e(TAG2, "IOException: " + e);
+            Log.e(TAG, "IOException: " + e);
             notifyError(currentTrackId, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
@@ -162,14 +162,14 @@ public class TorrariaPlayer extends AbstractPlayer {
                 mediaPlayer.stop();
             }
         } catch (IllegalStateException e) {
-            Log.e(TAG2, "MediaPlayer.stop() called in an illegal state.");
+            Log.e(TAG, "MediaPlayer.stop() called in an illegal state.");
         }
 
         state = 1;
         notifyStateChange(1, currentTrackId);
 
         // Runs after the broadcast, so listeners still receive the stopped track's id.
-        reset2();
+        reset();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class TorrariaPlayer extends AbstractPlayer {
         // The seek state holds until seekCompleteListener sets playing (3) through unpause, or
         // paused (4).
         notifyStateChange(5, currentTrackId);
-        Log.i(TAG2, "seeking mCurrentState: " + state + ", mPlayAfterSeek: " + playAfterSeek);
+        Log.i(TAG, "seeking mCurrentState: " + state + ", mPlayAfterSeek: " + playAfterSeek);
         mediaPlayer.seekTo(millisecondPositionToSeekTo);
 
     }
@@ -260,7 +260,7 @@ public class TorrariaPlayer extends AbstractPlayer {
     }
 
     // clears the current track id, resets the player and the start position
-    private void reset2() {
+    private void reset() {
         // Only the track id is cleared. currentTrack stays set.
         currentTrackId = null;
 
@@ -287,7 +287,7 @@ public class TorrariaPlayer extends AbstractPlayer {
     MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
-            Log.i(TAG2, " Player is prepared and playing.");
+            Log.i(TAG, " Player is prepared and playing.");
 
             // Re-binds the equalizer to the new audio session on every prepare.
             if (mediaPlayer != null) {
@@ -315,7 +315,7 @@ public class TorrariaPlayer extends AbstractPlayer {
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 notifyError(currentTrackId, what, extra);
                 notifyStateChange(1, currentTrackId);
-                reset2();
+                reset();
                 break;
             case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 notifyError(currentTrackId, what, extra);
@@ -326,7 +326,7 @@ public class TorrariaPlayer extends AbstractPlayer {
                 if ((extra != -107) && (extra != Integer.MIN_VALUE)) {
                     notifyError(currentTrackId, what, extra);
                 }
-                Log.e(TAG2, "Unknown media error: " + extra);
+                Log.e(TAG, "Unknown media error: " + extra);
                 break;
             default:
                 break;
@@ -344,7 +344,7 @@ public class TorrariaPlayer extends AbstractPlayer {
             notifyStateChange(1, currentTrackId);
             notifyPlaybackComplete();
             // The reset comes after both broadcasts, so they still carry the finished track id.
-            reset2();
+            reset();
         }
     };
     MediaPlayer.OnInfoListener infoListener = new MediaPlayer.OnInfoListener() {
@@ -409,7 +409,7 @@ public class TorrariaPlayer extends AbstractPlayer {
         intent.setAction("com.torraria.player.STATE_CHANGE");
         intent.putExtra("com.torraria.player.STATE_NAME", state);
         intent.putExtra("com.torraria.player.TRACK_ID", trackId);
-        LocalBroadcastManager.getInstance(appContext2).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     private void notifyError(String trackId, int what, int extra) {
@@ -422,13 +422,13 @@ public class TorrariaPlayer extends AbstractPlayer {
         intent.putExtra("com.torraria.player.ERROR_INFO", extra);
         intent.putExtra("com.torraria.player.ERROR_WHAT", what);
         intent.putExtra("com.torraria.player.TRACK_ID", trackId);
-        LocalBroadcastManager.getInstance(appContext2).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     private void notifyPlaybackComplete() {
         Intent intent = new Intent();
-        // Carries no track id. reset2 clears it right after this broadcast.
+        // Carries no track id. reset clears it right after this broadcast.
         intent.setAction("com.torraria.player.PLAYBACK_COMPLETE");
-        LocalBroadcastManager.getInstance(appContext2).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 }

@@ -64,7 +64,7 @@ public class EngineTest {
     }
 
     private void awaitState(int state) throws InterruptedException {
-        TestHost.await("engine state " + state, () -> policy.getState2(TestHost.app()) == state);
+        TestHost.await("engine state " + state, () -> policy.getState(TestHost.app()) == state);
     }
 
     private static MediaPlayer mediaPlayer(TorrariaPlayer player) throws Exception {
@@ -274,10 +274,10 @@ public class EngineTest {
         values.put("offline", "true");
         values.put("started", 1000L);
         values.put("duration", 0);
-        store.insert2(values);
+        store.insert(values);
         ContentValues duration = new ContentValues();
         duration.put("duration", 42000);
-        store.update2(duration, "tra.9", 1000L);
+        store.update(duration, "tra.9", 1000L);
 
         MeterRecord record = store.getRecord("tra.9", 1000L);
         assertEquals("usr.1", record.getUserId());
@@ -288,7 +288,7 @@ public class EngineTest {
         assertNull(store.getRecord("tra.9", 2000L));
         assertEquals(1, store.getAllRecords().size());
 
-        store.delete2("tra.9", 1000L);
+        store.delete("tra.9", 1000L);
         assertFalse(store.hasRecords());
     }
 

@@ -72,18 +72,18 @@ public class MeterStore {
         }
     }
 
-    public void insert2(ContentValues c2) {
+    public void insert(ContentValues c2) {
         SQLiteDatabase sd = dbHelper.getWritableDatabase();
         sd.insert("metering", null, c2);
     }
 
-    public void update2(ContentValues intv, String tId, long sT) {
+    public void update(ContentValues intv, String tId, long sT) {
         String where = "trackId=? AND started=?";
         SQLiteDatabase sd = dbHelper.getWritableDatabase();
         long j = sd.update("metering", intv, where, new String[]{String.valueOf(tId), String.valueOf(sT)});
     }
 
-    public void delete2(String tId, long sT) {
+    public void delete(String tId, long sT) {
         String str2 = "trackId=? AND started=?";
         SQLiteDatabase sDb = dbHelper.getWritableDatabase();
         long i = sDb.delete("metering", str2, new String[]{String.valueOf(tId), String.valueOf(sT)});

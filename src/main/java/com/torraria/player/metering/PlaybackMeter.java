@@ -54,7 +54,7 @@ public class PlaybackMeter {
         v.put("duration", mr.getDuration());
         
         v.put("isInitialInsert", 1);
-        mstor.insert2(v);
+        mstor.insert(v);
     }
 
     public void updateDuration(final int us) {
@@ -62,7 +62,7 @@ public class PlaybackMeter {
         ContentValues v = new ContentValues();
         v.put("duration", us);
         v.put("isInitialInsert", 0);
-        mstor.update2(v, mr.getTrackId(), mr.getStarted());
+        mstor.update(v, mr.getTrackId(), mr.getStarted());
     }
 
     public void sendStartNotification(final String tId, final long sT) {

@@ -98,7 +98,7 @@ public class StartNotificationService extends ANotificationService {
                 if (isThisSDKInDebugMode) {
                     Log.v(TAG, "Playback type is PLAYBACK_TYPE_SOURCE_TERRESTRIALSTATION, clearing meter data.");
                 }
-                mstor.delete2(mR.getTrackId(), mR.getStarted());
+                mstor.delete(mR.getTrackId(), mR.getStarted());
             }
         } else {
             stopSelf();

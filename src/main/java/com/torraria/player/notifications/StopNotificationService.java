@@ -141,7 +141,7 @@ public class StopNotificationService extends ANotificationService {
                 hc.getConnectionManager().shutdown();
                 
                 if (bDeleteRecord) {
-                    mstor.delete2(mr.getTrackId(), mr.getStarted());
+                    mstor.delete(mr.getTrackId(), mr.getStarted());
                 }
             }
         } else {

@@ -93,7 +93,7 @@ public final class TorrariaTrackPlayer implements Player, PlayerStateListener, P
 
     @Override
     public int getPlayheadPosition() {
-        return engine.getPosition2(context);
+        return engine.getPosition(context);
     }
 
     @Override
@@ -109,7 +109,7 @@ public final class TorrariaTrackPlayer implements Player, PlayerStateListener, P
 
     @Override
     public PlaybackState getPlaybackState() {
-        return PlaybackState.fromCode(engine.getState2(context));
+        return PlaybackState.fromCode(engine.getState(context));
     }
 
     @Override
