@@ -18,9 +18,9 @@ public class MeterStore {
 
     public static MeterDbHelper dbHelper;
 
-    private static final String [] isThecolumns = new String[]{"trackId"};
+    private static final String [] trackIdColumns = new String[]{"trackId"};
 
-    private static final String [] hthecolumns = new String[]{
+    private static final String [] recordColumns = new String[]{
         "trackId",
         "userId",
         "accountType",
@@ -62,7 +62,7 @@ public class MeterStore {
             db.execSQL(meteringTable);
         }
 
-        public void onUpgrade(SQLiteDatabase db, int v1, int v2) {}
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
     }
 
     /** Creates {@code MeterStore}. */
@@ -72,33 +72,33 @@ public class MeterStore {
         }
     }
 
-    public void insert(ContentValues c2) {
+    public void insert(ContentValues values) {
         SQLiteDatabase sd = dbHelper.getWritableDatabase();
-        sd.insert("metering", null, c2);
+        sd.insert("metering", null, values);
     }
 
-    public void update(ContentValues intv, String tId, long sT) {
+    public void update(ContentValues values, String tId, long sT) {
         String where = "trackId=? AND started=?";
         SQLiteDatabase sd = dbHelper.getWritableDatabase();
-        long j = sd.update("metering", intv, where, new String[]{String.valueOf(tId), String.valueOf(sT)});
+        sd.update("metering", values, where, new String[]{String.valueOf(tId), String.valueOf(sT)});
     }
 
     public void delete(String tId, long sT) {
-        String str2 = "trackId=? AND started=?";
+        String where = "trackId=? AND started=?";
         SQLiteDatabase sDb = dbHelper.getWritableDatabase();
-        long i = sDb.delete("metering", str2, new String[]{String.valueOf(tId), String.valueOf(sT)});
+        sDb.delete("metering", where, new String[]{String.valueOf(tId), String.valueOf(sT)});
     }
 
     public boolean hasRecords() {
         SQLiteDatabase sDb = dbHelper.getWritableDatabase();
-        Cursor curtha = sDb.query(false, "metering", isThecolumns, "trackId NOT NULL", null, null, null, null, null);
+        Cursor cursor = sDb.query(false, "metering", trackIdColumns, "trackId NOT NULL", null, null, null, null, null);
 
-        if (curtha != null) {
-            if (curtha.getCount() > 0) {
-                curtha.close();
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                cursor.close();
                 return true;
             } else {
-                curtha.close();
+                cursor.close();
             }
         }
         return false;
@@ -107,7 +107,7 @@ public class MeterStore {
     public List<MeterRecord> getAllRecords() {
         List<MeterRecord> l = new LinkedList<MeterRecord>();
         SQLiteDatabase sDb = dbHelper.getWritableDatabase();
-        Cursor curr = sDb.query(false, "metering", hthecolumns, "trackId NOT NULL", null, null, null, null, null);
+        Cursor curr = sDb.query(false, "metering", recordColumns, "trackId NOT NULL", null, null, null, null, null);
         int userIdIndex = curr.getColumnIndex("userId");
         int accountTypeIndex = curr.getColumnIndex("accountType");
         int clientTypeIndex = curr.getColumnIndex("clientType");
@@ -146,8 +146,8 @@ public class MeterStore {
     public MeterRecord getRecord(String tId, long sT) {
         MeterRecord record = null;
         SQLiteDatabase sDb = dbHelper.getWritableDatabase();
-        String pW = "trackId=? AND started=?";
-        Cursor curr = sDb.query(true, "metering", hthecolumns, pW,
+        String where = "trackId=? AND started=?";
+        Cursor curr = sDb.query(true, "metering", recordColumns, where,
                 new String[]{String.valueOf(tId), String.valueOf(sT)}, null, null, null, "1");
         int userIdIndex = curr.getColumnIndex("userId");
         int accountTypeIndex = curr.getColumnIndex("accountType");

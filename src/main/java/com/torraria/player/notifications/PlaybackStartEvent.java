@@ -19,9 +19,9 @@ import org.json.JSONObject;
 public class PlaybackStartEvent {
     private static final String TAG = PlaybackStartEvent.class.getName();
 
-    private MeterRecord mR;
-    public PlaybackStartEvent(MeterRecord mR) {
-        this.mR = mR;
+    private MeterRecord record;
+    public PlaybackStartEvent(MeterRecord record) {
+        this.record = record;
     }
 
     public JSONObject toJson() {
@@ -43,20 +43,20 @@ public class PlaybackStartEvent {
         try {
             j.put("type", "playbackStart");
 
-            user.put("userId", mR.getUserId());
-            user.put("accountType", mR.getAccountType());
-            user.put("clientType", mR.getClientType());
+            user.put("userId", record.getUserId());
+            user.put("accountType", record.getAccountType());
+            user.put("clientType", record.getClientType());
             j.put("userInfo", user);
 
             // Playback object.
-            play.put("format", mR.getFormat());
-            play.put("started", f.format(new Date(mR.getStarted())));
-            play.put("trackId", mR.getTrackId()); 
-            play.put("bitrate", mR.getBitrate());
+            play.put("format", record.getFormat());
+            play.put("started", f.format(new Date(record.getStarted())));
+            play.put("trackId", record.getTrackId()); 
+            play.put("bitrate", record.getBitrate());
 
             // Playback object / source.
-            src.put("type", mR.getSourceType());
-            src.put("id", mR.getSourceId());
+            src.put("type", record.getSourceType());
+            src.put("id", record.getSourceId());
             String mode = PlayerModeManager.getInstance().getMode().key;
             if (mode != null) {
                 src.put("mode", mode);

@@ -19,10 +19,10 @@ import org.json.JSONObject;
 public class PlaybackStopEvent {
     private static final String TAG = PlaybackStopEvent.class.getName();
 
-    private MeterRecord ouGot;
+    private MeterRecord record;
 
-    public PlaybackStopEvent(MeterRecord ouGot) {
-        this.ouGot = ouGot;
+    public PlaybackStopEvent(MeterRecord record) {
+        this.record = record;
     }
 
     public JSONObject toJson() {
@@ -44,32 +44,32 @@ public class PlaybackStopEvent {
         try {
             j.put("type", "playbackStop");
 
-            user.put("userId", ouGot.getUserId());
-            user.put("accountType", ouGot.getAccountType());
-            user.put("clientType", ouGot.getClientType());
+            user.put("userId", record.getUserId());
+            user.put("accountType", record.getAccountType());
+            user.put("clientType", record.getClientType());
             j.put("userInfo", user);
 
             // Durations under one second are reported as 1 second.
-            if (ouGot.getDuration() < 1000) {
+            if (record.getDuration() < 1000) {
                 j.put("duration", 1);
             } else {
-                j.put("duration", ouGot.getDuration()/1000);
+                j.put("duration", record.getDuration()/1000);
             }
 
             // Playback object / source.
-            src.put("type", ouGot.getSourceType());
-            src.put("id", ouGot.getSourceId());
+            src.put("type", record.getSourceType());
+            src.put("id", record.getSourceId());
             String mode = PlayerModeManager.getInstance().getMode().key;
             if (mode != null) {
                 src.put("mode", mode);
             }
 
             play.put("source", src);
-            play.put("format", ouGot.getFormat());
-            play.put("started", f.format(new Date(ouGot.getStarted())));
-            play.put("trackId", ouGot.getTrackId());
-            play.put("bitrate", ouGot.getBitrate());
-            play.put("offline", ouGot.isOffline());
+            play.put("format", record.getFormat());
+            play.put("started", f.format(new Date(record.getStarted())));
+            play.put("trackId", record.getTrackId());
+            play.put("bitrate", record.getBitrate());
+            play.put("offline", record.isOffline());
 
             j.put("playback", play);
         } catch (Exception e) {

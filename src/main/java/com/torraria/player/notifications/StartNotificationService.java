@@ -69,13 +69,12 @@ public class StartNotificationService extends ANotificationService {
             }
             try {
                 ent = new StringEntity(body);
-            } catch (UnsupportedEncodingException exeption) {
+            } catch (UnsupportedEncodingException exception) {
                 Log.e(TAG, "Exception creating JSON body.");
             }
             post.setEntity(ent);
             try {
                 HttpResponse response = hc.execute(post, ctxt);
-                int iBoracol = -1;
                 if (response.getStatusLine().getStatusCode() == 202) {
                     if (isThisSDKInDebugMode) {
                         Log.v(TAG, "Start notification sent successfully.");

@@ -71,52 +71,52 @@ public class StopNotificationService extends ANotificationService {
                 post.addHeader("Authorization", MessageFormat.format("Basic {0}", Base64Encoder.encodeString(getBAValue(this.getApplicationContext()))));
 
                 StringEntity ent = null;
-                String k = new PlaybackStopEvent(mr).toJson().toString();
+                String body = new PlaybackStopEvent(mr).toJson().toString();
 
                 if (isDebug) {
                     Log.v("StopNotificationService", "URL: " + getUrl());
-                    Log.v("StopNotificationService", "Sending MeterData: " + k + "Time played was " + ((mr.getDuration()/1000)) + " seconds.");
+                    Log.v("StopNotificationService", "Sending MeterData: " + body + "Time played was " + ((mr.getDuration()/1000)) + " seconds.");
                 }
                 try {
-                    ent = new StringEntity(k);
-                } catch (UnsupportedEncodingException exeption) {
+                    ent = new StringEntity(body);
+                } catch (UnsupportedEncodingException exception) {
                     Log.e("StopNotificationService", "Exception creating JSON body.");
                 }
                 post.setEntity(ent);
                 
                 boolean bDeleteRecord = false;
-                int iBoracol = -1;
+                int statusCode = -1;
                 String error = null;
                 try {
                     HttpResponse response = hc.execute(post, ctxt);
                     HttpEntity rEntity = response.getEntity();
 
-                    iBoracol = response.getStatusLine().getStatusCode();
+                    statusCode = response.getStatusLine().getStatusCode();
                     if (isDebug) {
-                        Log.v("StopNotificationService", "Metering- response code: " + iBoracol);
+                        Log.v("StopNotificationService", "Metering- response code: " + statusCode);
                     }
 
-                    if (iBoracol == 202) { // Only delete the record if the server accepted it.
+                    if (statusCode == 202) { // Only delete the record if the server accepted it.
                         bDeleteRecord = true;
                     } else {
                         if (rEntity != null) {
-                            HttpEntity responseHodler = new BufferedHttpEntity(rEntity);
+                            HttpEntity bufferedEntity = new BufferedHttpEntity(rEntity);
                             // If the compression header is present, the body we received was compressed. Read it with a GZIPInputStream.
-                            BufferedInputStream bains = null;
-                            if (responseHodler.getContentEncoding() != null && "gzip".equalsIgnoreCase(responseHodler.getContentEncoding().getValue())) {
-                                bains = new BufferedInputStream(new GZIPInputStream(responseHodler.getContent()), 8192);
+                            BufferedInputStream bodyStream = null;
+                            if (bufferedEntity.getContentEncoding() != null && "gzip".equalsIgnoreCase(bufferedEntity.getContentEncoding().getValue())) {
+                                bodyStream = new BufferedInputStream(new GZIPInputStream(bufferedEntity.getContent()), 8192);
                             } else {
-                                bains = new BufferedInputStream(responseHodler.getContent(), 8192);
+                                bodyStream = new BufferedInputStream(bufferedEntity.getContent(), 8192);
                             }
                             if (isDebug) {
-                                Log.v("StopNotificationService", "Metering- response: " + EntityUtils.toString(responseHodler));
+                                Log.v("StopNotificationService", "Metering- response: " + EntityUtils.toString(bufferedEntity));
                             }
                             
                             try {
                                 DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                                 dbFactory.setExpandEntityReferences(false);
                                 DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-                                Document doc = dBuilder.parse(bains);
+                                Document doc = dBuilder.parse(bodyStream);
 
                                 error = getNodeAttribute(doc, "error", "description");                           
                             } catch (ParserConfigurationException e) {
@@ -152,11 +152,11 @@ public class StopNotificationService extends ANotificationService {
     // Returns the value of the named attribute of the first matching node.
     private String getNodeAttribute(Document doc, String nodeName, String attributeName) {
         NodeList nl = doc.getElementsByTagName(nodeName);
-        Node nBoreOne = nl.item(0);
-        if (nBoreOne == null) {
+        Node node = nl.item(0);
+        if (node == null) {
             return null;
         }
-        NamedNodeMap nnm = nBoreOne.getAttributes();
+        NamedNodeMap nnm = node.getAttributes();
         String v = null;
         
         for (int i = 0; i < nnm.getLength(); i++) {
