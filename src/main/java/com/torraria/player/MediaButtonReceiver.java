@@ -18,10 +18,10 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final KeyEvent media_event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        final KeyEvent mediaEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         // Acts only on key-up, so one button press triggers one action instead of two.
-        if ((media_event != null) && (media_event.getAction() == KeyEvent.ACTION_UP)) {
-            switch (media_event.getKeyCode()) {
+        if ((mediaEvent != null) && (mediaEvent.getAction() == KeyEvent.ACTION_UP)) {
+            switch (mediaEvent.getKeyCode()) {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
                 mediaControls.togglePause(context);

@@ -913,8 +913,8 @@ public class TorrariaPlaybackService extends Service {
      * This is a system-wide broadcast using the com.android.music action names. Without a track,
      * empty strings are sent instead of track fields.
      */
-    private void aVRCPChangeBroadcast(String AVRCP_STATE) {
-        Intent intent = new Intent(AVRCP_STATE);
+    private void aVRCPChangeBroadcast(String action) {
+        Intent intent = new Intent(action);
         intent.putExtra("id", (long) mPlayer.getAudioStreamSessionId());
         if (mPlayer.getTrackParcel() != null) {
             intent.putExtra("artist", mPlayer.getTrackParcel().getArtistName());

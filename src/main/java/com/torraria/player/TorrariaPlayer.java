@@ -339,7 +339,7 @@ public class TorrariaPlayer extends AbstractPlayer {
         @Override
         public void onCompletion(MediaPlayer mp) {
             // Reports the final position before the player is reset.
-            getAdjustedPosition(mp.getCurrentPosition());
+            reportFinalPosition(mp.getCurrentPosition());
 
             notifyStateChange(1, currentTrackId);
             notifyPlaybackComplete();
@@ -386,7 +386,7 @@ public class TorrariaPlayer extends AbstractPlayer {
         }
     };
 
-    private void getAdjustedPosition(int currentPosition) {
+    private void reportFinalPosition(int currentPosition) {
         super.finishReporting(currentPosition);
     }
 

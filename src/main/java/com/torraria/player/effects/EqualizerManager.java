@@ -94,8 +94,8 @@ public class EqualizerManager {
 		if (TextUtils.isEmpty(settingsString)) {
 			return;
 		}
-		Equalizer brokenEq = getOrCreateEqualizer();
-		if (brokenEq == null) {
+		Equalizer workingEq = getOrCreateEqualizer();
+		if (workingEq == null) {
 			return;
 		}
 		setEnabled(!isSessionInvalid());

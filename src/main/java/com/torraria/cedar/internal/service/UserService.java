@@ -11,5 +11,5 @@ public interface UserService {
      * Its adapter adds no Authorization, so the caller passes it here.
      */
     @GET("/v2.0/me/account")
-    public void getUser(@Header("Authorization") String basccAuth, Callback<UserResponse> callback);
+    public void getUser(@Header("Authorization") String authorization, Callback<UserResponse> callback);
 }

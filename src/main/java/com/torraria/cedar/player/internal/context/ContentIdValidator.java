@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class ContentIdValidator {
-    private static final List<String> ID_PREFIXES = Arrays.asList("mp.", "pp.");
+    private static final List<String> PLAYLIST_PREFIXES = Arrays.asList("mp.", "pp.");
     private static final List<String> ALBUM_PREFIXES = Arrays.asList("alb.");
 
     /**
@@ -16,7 +16,7 @@ public class ContentIdValidator {
     }
 
     public static boolean isPlaylistId(String value) {
-        return startsWithAny(value, ID_PREFIXES);
+        return startsWithAny(value, PLAYLIST_PREFIXES);
     }
 
     public static boolean isAlbumOrUnknownId(String value) {

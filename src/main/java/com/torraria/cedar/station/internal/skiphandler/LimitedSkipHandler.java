@@ -25,15 +25,15 @@ public class LimitedSkipHandler implements SkipHandler {
 	 * @param stationId        station id associated with this skip handler
 	 * @param skipStorage      cache storage to record skips to
 	 * @param maxSkipCount     max skip count
-	 * @param skipExpireMilis  time in millis until a single skip expires
+	 * @param skipExpireMillis time in millis until a single skip expires
 	 */
 	public LimitedSkipHandler(String userId,
 	                          String stationId,
 	                          SkipStorage skipStorage,
 	                          int maxSkipCount,
-	                          long skipExpireMilis) {
+	                          long skipExpireMillis) {
 		this.maxSkipCount = maxSkipCount;
-		this.skipExpireMillis = skipExpireMilis;
+		this.skipExpireMillis = skipExpireMillis;
 		this.skipStorage = skipStorage;
 		this.userId = userId;
 		this.stationId = stationId;
@@ -91,10 +91,10 @@ public class LimitedSkipHandler implements SkipHandler {
 		long currentTimestamp = System.currentTimeMillis();
 
 		for (Skip skip : skips) {
-			long acitveSkipTimeLeft = skip.getRemainingMillis(skipExpireMillis, currentTimestamp);
+			long activeSkipTimeLeft = skip.getRemainingMillis(skipExpireMillis, currentTimestamp);
 			// Expired skips (zero or less) are ignored here but are not removed from storage.
-			if (acitveSkipTimeLeft > 0 && acitveSkipTimeLeft < lowestMillis) {
-				lowestMillis = acitveSkipTimeLeft;
+			if (activeSkipTimeLeft > 0 && activeSkipTimeLeft < lowestMillis) {
+				lowestMillis = activeSkipTimeLeft;
 			}
 		}
 
