@@ -300,7 +300,7 @@ public class TorrariaTrackParcel implements Parcelable {
 		notificationIconPausedResId = in.readInt();
 		// Uses the class's own loader because the default loader may not find app classes when
 		// unparcelling.
-		expandedNotificationProperties = (AExpandedNotificationProperties) in.readParcelable(AExpandedNotificationProperties.class.getClassLoader());
+		expandedNotificationProperties = in.readParcelable(AExpandedNotificationProperties.class.getClassLoader());
 	}
 
 	/**

@@ -13,9 +13,7 @@ class BassBoostEffect extends AbstractAudioEffect<BassBoost> {
 	}
 
 	protected BassBoost initialize(int sessionId) {
-		@SuppressWarnings("deprecation")
-		BassBoost bassBost = new BassBoost(0, sessionId);
-		return bassBost;
+		return new BassBoost(0, sessionId);
 	}
 
 	@Override

@@ -38,6 +38,6 @@ class EqualizerFactory {
 
 	private static boolean isAffectedDevice(String manufacturer, int androidSDKInt) {
 		// Only SDK 18 on Samsung devices is affected.
-		return androidSDKInt == 18 && manufacturer.contains("samsung");
+		return androidSDKInt == Build.VERSION_CODES.JELLY_BEAN_MR2 && manufacturer.contains("samsung");
 	}
 }

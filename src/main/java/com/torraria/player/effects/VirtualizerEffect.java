@@ -13,9 +13,7 @@ class VirtualizerEffect extends AbstractAudioEffect<Virtualizer> {
 	}
 
 	protected Virtualizer initialize(int sessionId) {
-		@SuppressWarnings("deprecation")
-		Virtualizer virtualizer = new Virtualizer(0, sessionId);
-		return virtualizer;
+		return new Virtualizer(0, sessionId);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.torraria.cedar.internal.service;
 
 import android.os.Process;
 
+import com.torraria.cedar.Torraria;
 import com.torraria.cedar.internal.logging.LoggingService;
 import com.torraria.cedar.session.internal.TorrariaSessionManager;
 
@@ -31,7 +32,7 @@ public class ServiceModule {
     private RequestInterceptor plainInterceptor = new RequestInterceptor() {
         @Override
         public void intercept(RequestFacade requestFacade) {
-            requestFacade.addHeader("NAPI-SDK", "Android 1.1.0");
+            requestFacade.addHeader("NAPI-SDK", Torraria.version);
         }
     };
     /**
@@ -41,7 +42,7 @@ public class ServiceModule {
     private RequestInterceptor authInterceptor = new RequestInterceptor() {
         @Override
         public void intercept(RequestFacade requestFacade) {
-            requestFacade.addHeader("NAPI-SDK", "Android 1.1.0");
+            requestFacade.addHeader("NAPI-SDK", Torraria.version);
             requestFacade.addHeader("Authorization", sessionManager.currentAuthorizationHeader());
         }
     };

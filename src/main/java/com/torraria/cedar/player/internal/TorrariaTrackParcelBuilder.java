@@ -19,7 +19,7 @@ class TorrariaTrackParcelBuilder {
             notificationId = properties.getNotificationIcon();
         }
 
-        // track.id is passed in two positions. The FAKE_DATA.placeholder argument is always null.
+        // track.id is passed in two positions.
         return new TorrariaTrackParcel(
                 mediaUrl,
                 "fake",
@@ -36,14 +36,10 @@ class TorrariaTrackParcelBuilder {
                 track.albumName,
                 track.artistName,
                 track.albumId,
-                FAKE_DATA.placeholder,
+                null,
                 notificationId,
                 0,
                 properties
         );
-    }
-
-    private static class FAKE_DATA {
-        private static final String placeholder = null;
     }
 }
